@@ -1,0 +1,34 @@
+package com.bradator.bharatanenenunewsongs;
+
+final class Audio303790TrackDownloadListener implements DownloadCallback {
+
+    final Audio303790 owner;
+
+    // Arguments//
+    final AudioItem item;
+
+    // Constructors
+    Audio303790TrackDownloadListener(Audio303790 p, AudioItem i) {
+        owner = p;
+        item = i;
+    }
+
+    // Other Methods
+    @Override
+    public void onResult(DownloadResult downloadResult) {
+        owner.showTrackInfo(item, downloadResult);
+    }
+
+    @Override
+    public void onError(String message, int code) {
+        switch (code) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = message;
+                break;
+            default:
+                break;
+        }
+    }
+
+}

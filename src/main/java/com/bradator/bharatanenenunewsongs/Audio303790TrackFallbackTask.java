@@ -1,0 +1,32 @@
+package com.bradator.bharatanenenunewsongs;
+
+final class Audio303790TrackFallbackTask implements Runnable {
+
+    final Audio303790 owner;
+
+    // Arguments//
+    final AudioItem item;
+
+    // Constructors
+    Audio303790TrackFallbackTask(Audio303790 p, AudioItem i) {
+        owner = p;
+        item = i;
+    }
+
+    // Other Methods
+    @Override
+    public void run() {
+        owner.removeDialog(3);
+        owner.stopRefreshAnimation();
+        owner.resetTrackInfoState();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.bradator.bharatanenenunewsongs;
+
+final class Audio303790TrackInfoCallback implements TrackInfoListener {
+
+    final Audio303790 owner;
+
+    // Arguments//
+    final AudioItem item;
+
+    // Constructors
+    Audio303790TrackInfoCallback(Audio303790 p, AudioItem i) {
+        owner = p;
+        item = i;
+    }
+
+    // Other Methods
+    @Override
+    public void onTrackInfo(final TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        owner.stopRefreshAnimation();
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared on this path.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.resetTrackInfoState();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,43 @@
+package com.bradator.bharatanenenunewsongs;
+
+/**
+ * Fills the track info fields from the listener result and then shows dialog 2.
+ */
+final class Audio303864$17 implements TrackInfoListener
+{
+    final Audio303864 audio;
+    final AudioItem audioItem;
+
+    Audio303864$17(Audio303864 audio303864, AudioItem audioitem)
+    {
+        audio = audio303864;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        audio.removeDialog(3);
+        audio.hideRefreshAction();
+        audio.trackInfoTitle = audioItem.title;
+
+        // When no info arrived, blank strings replace the values left from an earlier item.
+        if(info != null)
+        {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = audioItem.description;
+        audio.refreshList();
+        audio.showingTrackInfo = true;
+        audio.updateMenuState();
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.bradator.bharatanenenunewsongs;
+
+final class Audio304047$18
+	implements Runnable
+{
+
+	final Audio304047 outer;
+	final AudioItem track;
+
+	Audio304047$18(Audio304047 audio304047, AudioItem audioitem)
+	{
+		outer = audio304047;
+		track = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Fallback display with only the track's own title and description.
+		outer.removeDialog(3);
+		outer.stopRefreshSpinner();
+		// Here the reset comes before the fields are filled, unlike the TrackInfoListener path.
+		outer.resetTrackInfoState();
+		outer.trackInfoTitle = track.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = track.description;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}
