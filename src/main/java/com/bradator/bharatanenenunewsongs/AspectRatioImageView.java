@@ -27,9 +27,9 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs,
 		final int defStyle) {
 		super(context, attrs, defStyle);
-		// Indices 0-3 must follow the order of StyleableAttrs.styleable.AspectRatioImageView. Here
+		// Indices 0-3 must follow the order of R.styleable.AspectRatioImageView. Here
 		// 0 is the flag set, 1 the height ratio, 2 the ancestor id and 3 the width ratio.
-		final TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		final int features = a.getInt(0, 0);
 
 		// Bit 1 turns on height adjustment and bit 2 width adjustment. A value of 3 turns on both,

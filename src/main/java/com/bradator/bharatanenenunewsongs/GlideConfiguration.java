@@ -1,13 +1,19 @@
 package com.bradator.bharatanenenunewsongs;
 
-import com.bumptech.glide.d.a;
+import android.content.Context;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(GlideBuilder builder) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // Bitmaps decode preferring ARGB_8888, keeping alpha at four bytes per pixel.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }
