@@ -86,7 +86,7 @@ public class Audio303779_PlaylistManager extends IntentService {
 				// toward the age.
 				long currentTime = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long playlistAge = currentTime - playlistFile.savedTimeMillis;
 					// A maxAge of 0 or less disables the age check. A negative age, meaning a save
 					// time in the future, counts as stale. With the one-day default, a file saved
@@ -220,7 +220,7 @@ public class Audio303779_PlaylistManager extends IntentService {
 			// The file task is stopped by marking its state, while the builder has its own
 			// cancel().
 			if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
-				playlistFile.taskState = Playlist.PlaylistFile.TaskState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.TaskState.CANCELLED;
 			}
 		}
 		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
@@ -299,11 +299,13 @@ public class Audio303779_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentTemplatePlaylist.id);
+						// Reported once; the result block below is for a build that ran.
+						return;
 					} else if (currentTemplatePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
 							playlistBuilder = new Playlist.PlaylistBuilder(
-								currentTemplatePlaylist.id, currentTemplatePlaylist.name);
+								currentTemplatePlaylist.id, currentTemplatePlaylist.title);
 							if (playlistBuilder != null) {
 								final String[] fileNames =
 									resources.getStringArray(fileNamesResId);
@@ -368,7 +370,7 @@ public class Audio303779_PlaylistManager extends IntentService {
 				// requests on this instance are treated as cancelled.
 				cancelRequested = true;
 				// Stop actions in progress immediately.
-				if (playlistFile != null) playlistFile.taskState = Playlist.PlaylistFile.TaskState.CANCELLED;
+				if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.TaskState.CANCELLED;
 				if (playlistBuilder != null) playlistBuilder.cancel();
 				stopSelf();
 			}

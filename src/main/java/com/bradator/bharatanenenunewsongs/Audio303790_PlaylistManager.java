@@ -139,13 +139,13 @@ public class Audio303790_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		//Do not cancel pending file work while a save is in progress
-		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
 		{
 			// Marks an in-flight load as cancelled when the service is destroyed.
 			playlistFile.state = Playlist.PlaylistFile.TaskState.CANCELLED;
 		}
 
-		if(expander != null && (expander.isRunning() || expander.isFinishing()))
+		if(expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -173,7 +173,7 @@ public class Audio303790_PlaylistManager extends IntentService
 					final Playlist newPlaylist = loadPlaylist(playlistFileName, playlistMaxAgeInMilliSecs);
 
 					// The result is discarded if a cancel arrived while the file was being read.
-					if (!cancelled && (playlistFile == null || !playlistFile.isStopped()) && (expander == null || !expander.isCancelled()))
+					if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled()))
 					{
 						if(newPlaylist != null)
 						{
@@ -250,6 +250,9 @@ public class Audio303790_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, sourcePlaylist.id);
+
+						// Reported once; the result block below is for a build that ran.
+						return;
 					}
 					else if(sourcePlaylist != null)
 					{
@@ -274,7 +277,7 @@ public class Audio303790_PlaylistManager extends IntentService
 								expander.source = sourcePlaylist.source;
 								
 								newPlaylist = expander
-								.withEntries(files, titles, descriptions, trackTypes)
+								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 							}
 							else
@@ -400,20 +403,20 @@ public class Audio303790_PlaylistManager extends IntentService
 				// Taken before opening, so the age is measured from when the request started.
 				final long now = System.currentTimeMillis();
 				
-				playlistFile.open(this, playlistFileName);
+				playlistFile.load(this, playlistFileName);
 			
 				//Unless loading was stopped or failed, read the playlist if it is not stale
-				if(!playlistFile.isStopped() && !playlistFile.isFailed())
+				if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
-					final long ageInMilliSecs = now - playlistFile.lastModified;
+					final long ageInMilliSecs = now - playlistFile.savedTimeMillis;
 
 					// A max age of 0 or less turns off the staleness check. A negative age
-					// (lastModified in the future) counts as stale. Example: with a max of
+					// (savedTimeMillis in the future) counts as stale. Example: with a max of
 					// 86,400,000 and a file modified 90,000,000 ms ago, the status is STALE and
 					// null is returned.
 					if(playlistMaxAgeInMilliSecs <= 0 || ageInMilliSecs >= 0 && ageInMilliSecs <= playlistMaxAgeInMilliSecs)
 					{
-						newPlaylist = playlistFile.read(this);
+						newPlaylist = playlistFile.getPlaylist(this);
 						
 						// FRESH is set even when read returns null.
 						setStatus(PlaylistStatus.FRESH);
@@ -457,7 +460,7 @@ public class Audio303790_PlaylistManager extends IntentService
 
 			try
 			{
-				playlistFile.write(this, playlistFileName);
+				playlistFile.save(this, playlistFileName);
 				
 				setStatus(PlaylistStatus.SAVED);
 

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.bradator.bharatanenenunewsongs.Playlist.PlaylistExpander;
-import com.bradator.bharatanenenunewsongs.Playlist.PlaylistStore;
+import com.bradator.bharatanenenunewsongs.Playlist.PlaylistBuilder;
+import com.bradator.bharatanenenunewsongs.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,8 +57,8 @@ public class Audio303864_PlaylistManager extends IntentService
 	 * onDestroy read it on the main thread while onHandleIntent writes it on the worker thread.
 	 */
 	private volatile PlaylistStatus status;
-	private volatile PlaylistStore playlistStore;
-	private volatile PlaylistExpander playlistExpander;
+	private volatile PlaylistFile playlistStore;
+	private volatile PlaylistBuilder playlistExpander;
 	
 	// Current playlist
 	private static Playlist currentPlaylist;
@@ -167,7 +167,7 @@ public class Audio303864_PlaylistManager extends IntentService
 		{
 			if ((playlistStore != null) && (playlistStore.isRunning() || playlistStore.isPending()))
 			{
-				playlistStore.state = PlaylistStore.TaskState.CANCELLED;
+				playlistStore.state = PlaylistFile.TaskState.CANCELLED;
 			}
 		}
 		
@@ -196,7 +196,7 @@ public class Audio303864_PlaylistManager extends IntentService
 				// Cancel playlist store loading
 				if (playlistStore != null)
 				{
-					playlistStore.state = PlaylistStore.TaskState.CANCELLED;
+					playlistStore.state = PlaylistFile.TaskState.CANCELLED;
 				}
 				
 				// Cancel playlist expansion
@@ -321,7 +321,7 @@ public class Audio303864_PlaylistManager extends IntentService
 							if (resources != null)
 							{
 								// Create playlist expander and expand playlist
-								playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
+								playlistExpander = new PlaylistBuilder(playlist.id, playlist.title);
 								if (playlistExpander != null)
 								{
 									String[] files = resources.getStringArray(filesResId);
@@ -333,7 +333,7 @@ public class Audio303864_PlaylistManager extends IntentService
 									playlistExpander.language = playlist.language;
 									playlistExpander.author = playlist.author;
 									playlistExpander.version = playlist.version;
-									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -342,6 +342,8 @@ public class Audio303864_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						// Reported once; the result block below is for a build that ran.
+						return;
 					}
 					
 					if ((playlistExpander != null) && playlistExpander.isCancelled())
@@ -414,7 +416,7 @@ public class Audio303864_PlaylistManager extends IntentService
 	{
 		// Load playlist store from file
 		Playlist playlist = null;
-		playlistStore = new PlaylistStore();
+		playlistStore = new PlaylistFile();
 		if (playlistStore != null)
 		{
 			// Captured before loading, so load time does not count toward the file's age.
@@ -431,9 +433,9 @@ public class Audio303864_PlaylistManager extends IntentService
 				else
 				{
 					// Check that playlist isn't too old
-					long timeSinceLastUpdate = currentTime - playlistStore.lastUpdated;
-					// For example, maxAge 86,400,000 with lastUpdated one hour ago gives
-					// 3,600,000, which is FRESH. A negative difference (lastUpdated in the future)
+					long timeSinceLastUpdate = currentTime - playlistStore.savedTimeMillis;
+					// For example, maxAge 86,400,000 with savedTimeMillis one hour ago gives
+					// 3,600,000, which is FRESH. A negative difference (savedTimeMillis in the future)
 					// counts as STALE.
 					if ((maxAgeMillisecs <= 0) || ((timeSinceLastUpdate >= 0) && (timeSinceLastUpdate <= maxAgeMillisecs)))
 					{
@@ -476,7 +478,7 @@ public class Audio303864_PlaylistManager extends IntentService
 			updateStatus(PlaylistStatus.SAVING);
 			// Replacing the store here and setting SAVING above keeps onDestroy from cancelling
 			// this save.
-			playlistStore = new PlaylistStore(playlist);
+			playlistStore = new PlaylistFile(playlist);
 			if (playlistStore == null)
 			{
 				return;

@@ -95,14 +95,14 @@ public class Audio304047_PlaylistManager extends IntentService {
                 store.load(this, fileName);
                 if (!store.isCancelled()) {
                     if (!store.hasFailed()) {
-                        long age = currentUTCTime - store.timestamp;
+                        long age = currentUTCTime - store.savedTimeMillis;
                         // A maxAge of zero or less turns the check off. A negative age means the
                         // stored timestamp lies in the future, and that also counts as stale. With
                         // the one-day default, a file stamped 90000000 ms ago is STALE.
                         if (maxAge > 0 && (age < 0 || age > maxAge)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = store.toPlaylist(this);
+                            playlist = store.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     }
@@ -294,6 +294,8 @@ public class Audio304047_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         playlist = null;
+                        // Reported once; the result block below is for a build that ran.
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -307,7 +309,7 @@ public class Audio304047_PlaylistManager extends IntentService {
                                 expander.description = sourcePlaylist.description;
                                 expander.artist = sourcePlaylist.artist;
                                 expander.album = sourcePlaylist.album;
-                                expander.artwork = sourcePlaylist.artwork;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
 
                                 playlist = expander.addTracks(files,
                                         titles,

@@ -1,0 +1,124 @@
+package com.bradator.bharatanenenunewsongs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import com.bradator.bharatanenenunewsongs.Playlist.PlaylistAdvance;
+import com.bradator.bharatanenenunewsongs.Playlist.RepeatMode;
+import com.bradator.bharatanenenunewsongs.Playlist.ShuffleMode;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The playlist rules that playback, the screens and the managers rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private Playlist threeTracks() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.storageKey = "Audio303779/playlist_786787_679314_303779";
+        return builder.addTracks(app, R.array.Audio303779_track_files, R.array.Audio303779_track_titles,
+                R.array.Audio303779_track_descriptions, R.array.Audio303779_track_types).build();
+    }
+
+    @Test
+    public void nextAndPreviousAtTheEndsFollowTheRepeatMode() {
+        Playlist playlist = threeTracks();
+        assertTrue(playlist.advance(PlaylistAdvance.MANUAL));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertFalse(playlist.previous());
+
+        playlist.setCurrentIndex(2);
+        assertFalse(playlist.advance(PlaylistAdvance.MANUAL));
+        assertFalse(playlist.advance(PlaylistAdvance.AUTOMATIC));
+        assertEquals(2, playlist.getCurrentIndex());
+
+        playlist.repeatMode = RepeatMode.ONE_TRACK;
+        assertTrue(playlist.advance(PlaylistAdvance.AUTOMATIC));
+        assertEquals(2, playlist.getCurrentIndex());
+        assertFalse(playlist.advance(PlaylistAdvance.MANUAL));
+
+        playlist.repeatMode = RepeatMode.ALL_TRACKS;
+        assertTrue(playlist.advance(PlaylistAdvance.AUTOMATIC));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(playlist.previous());
+        assertEquals(2, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void shuffleKeepsTheCurrentItemCurrent() {
+        Playlist playlist = threeTracks();
+        Playlist original = threeTracks();
+        playlist.setCurrentIndex(1);
+        AudioItem current = playlist.getCurrentItem();
+        for (int i = 0; i < 20; i++) {
+            playlist.shuffle();
+            assertSame(current, playlist.getCurrentItem());
+        }
+        assertTrue(playlist.isSamePlaylist(original));
+    }
+
+    @Test
+    public void indexOfFindsTheItemItselfOrItsUri() {
+        Playlist playlist = threeTracks();
+        AudioItem second = playlist.getItem(1);
+        AudioItem copy = threeTracks().getItem(1);
+        assertEquals(1, playlist.indexOf(second));
+        assertEquals(-1, playlist.indexOf(copy));
+        assertEquals(1, playlist.indexOf(copy.uri));
+        assertEquals(-1, playlist.indexOf("missing.ogg"));
+        assertEquals(-1, playlist.indexOf(AudioItem.empty()));
+    }
+
+    @Test
+    public void aSavedFileLoadsBackTheSameTracksAndModes() throws Exception {
+        Playlist playlist = threeTracks();
+        playlist.repeatMode = RepeatMode.ALL_TRACKS;
+        playlist.shuffleMode = ShuffleMode.SHUFFLE;
+        playlist.setCurrentIndex(2);
+        new Playlist.PlaylistFile(playlist).save(app, "round_trip.json");
+
+        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
+        file.load(app, "round_trip.json");
+        Playlist loaded = file.getPlaylist(app);
+        assertNotSame(playlist, loaded);
+        assertTrue(loaded.hasSameOrder(playlist));
+        assertEquals(playlist.folder, loaded.folder);
+        assertEquals(RepeatMode.ALL_TRACKS, loaded.repeatMode);
+        assertEquals(ShuffleMode.SHUFFLE, loaded.shuffleMode);
+        assertEquals(2, loaded.getCurrentIndex());
+        assertEquals("Festival Night", loaded.getCurrentItem().title);
+        assertTrue(Math.abs(System.currentTimeMillis() - file.savedTimeMillis) < 60000);
+    }
+
+    @Test
+    public void buildExpandsM3uAndPlsEntriesIntoTheirTracks() throws Exception {
+        assertTrue(Playlist.isExpandable(app, R.array.Audio303790_track_types, R.array.Audio303790_track_files));
+        assertFalse(Playlist.isExpandable(app, R.array.Audio303779_track_types, R.array.Audio303779_track_files));
+        try (TestHttpServer server = new TestHttpServer(0)) {
+            server.serve("/lists/radio.pls", "audio/x-scpls",
+                    "[playlist]\nFile1=song.ogg\nTitle1=A Song\nLength1=120\nFile2=http://127.0.0.1:1/live\nLength2=-1\nNumberOfEntries=2\n");
+            server.serve("/lists/mix.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Radio\nhttp://127.0.0.1:1/live\nother.ogg\n");
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("mix", "Mix");
+            Playlist playlist = builder.addTracks(
+                    new String[] {server.url("/lists/radio.pls"), server.url("/lists/mix.m3u")},
+                    new String[] {"Radio list", "Mix list"}, new String[] {"", ""}, new String[] {"playlist", "playlist"}).build();
+            assertEquals(4, playlist.size());
+            assertEquals(server.url("/lists/song.ogg"), playlist.getUri(0));
+            assertEquals("A Song", playlist.getItem(0).title);
+            assertEquals(TrackType.REMOTE, playlist.getItem(0).trackType);
+            assertEquals(TrackType.LIVE, playlist.getItem(1).trackType);
+            assertEquals("Radio list", playlist.getItem(1).title);
+            assertEquals("Radio", playlist.getItem(2).title);
+            assertEquals(TrackType.LIVE, playlist.getItem(2).trackType);
+            assertEquals(server.url("/lists/other.ogg"), playlist.getUri(3));
+            assertEquals(TrackType.REMOTE, playlist.getItem(3).trackType);
+        }
+    }
+}
