@@ -1,0 +1,6 @@
+package com.bradator.bharatanenenunewsongs;
+
+/** How the audio screens play their tracks. */
+public enum PlayerType {
+    STREAM
+}
