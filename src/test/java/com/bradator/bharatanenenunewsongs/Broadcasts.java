@@ -51,6 +51,17 @@ final class Broadcasts extends BroadcastReceiver {
         return await(action, 1);
     }
 
+    /** The broadcasts of the action so far. */
+    List<Intent> of(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : received) {
+            if (action.equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
     List<String> actions() {
         List<String> actions = new ArrayList<>();
         for (Intent intent : received) {

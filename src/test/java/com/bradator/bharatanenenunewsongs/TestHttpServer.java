@@ -12,6 +12,7 @@ final class TestHttpServer implements AutoCloseable {
 
     TestHttpServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -21,6 +22,24 @@ final class TestHttpServer implements AutoCloseable {
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
+            }
+        });
+        return this;
+    }
+
+    /** Sends the body in 1 KB pieces, pausing between them, so a client can act meanwhile. */
+    TestHttpServer serveSlowly(String path, String contentType, byte[] body, long pauseMillis) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < body.length; i += 1024) {
+                    out.write(body, i, Math.min(1024, body.length - i));
+                    out.flush();
+                    Broadcasts.sleep(pauseMillis);
+                }
+            } catch (IOException e) {
+                // The client went away.
             }
         });
         return this;

@@ -1,0 +1,66 @@
+package com.bradator.bharatanenenunewsongs;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import org.json.JSONException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Reads the audio cache map that AudioCacheSaver wrote to FILENAME, one request at a time. It
+ * broadcasts LOADED with the map (an empty one when there is no such file) or ERROR, and
+ * CANCELLED for a request that was still waiting when the service was destroyed.
+ */
+public class AudioCacheLoader extends IntentService {
+    private static final String PREFIX = "com.bradator.bharatanenenunewsongs.";
+
+    private final CacheFileRequests requests = new CacheFileRequests(this, PREFIX + "AudioCacheLoader.broadcast.");
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    public void onStart(Intent intent, int startId) {
+        requests.add(intent);
+        super.onStart(intent, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        requests.cancelAll();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String fileName = intent.getStringExtra(PREFIX + "extra.FILENAME");
+        File file = new File(getFilesDir(), fileName);
+        AudioCacheMap cache;
+        try {
+            cache = file.exists() ? AudioCacheMap.fromJson(read(file)) : new AudioCacheMap();
+        } catch (IOException | JSONException e) {
+            requests.finish(fileName, "ERROR");
+            return;
+        }
+        requests.finish(fileName, new Intent(PREFIX + "AudioCacheLoader.broadcast.LOADED")
+                .putExtra(PREFIX + "extra.AUDIO_CACHE", cache));
+    }
+
+    private static String read(File file) throws IOException {
+        try (InputStream in = new FileInputStream(file)) {
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
+                data.write(buffer, 0, n);
+            }
+            return new String(data.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+}
