@@ -125,7 +125,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 	        // The binder must be a ServiceBinder that holds a reference to the AudioService.
 	        // serviceBound is set before the playlist handover below, because updateSeekBar and
 	        // isPlayingPlaylist read audioService.
-	        audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+	        audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 	        serviceBound = true;
 	        updateSeekBar();
 	        if (audioService.getState() == PlaybackState.Paused) {
@@ -141,12 +141,12 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -171,9 +171,9 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFile("Audio303779_cache.dat");
+			audioCacheService.requestCache("Audio303779_cache.dat");
 		}
 
 		@Override
@@ -204,7 +204,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.NavigationHelper themeChecker = new AndromoActivity.NavigationHelper();
 	private static boolean sFirstLaunch = true;
 
 
@@ -258,7 +258,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameRes == -1) {
-			appNameRes = AppInfo.getNameRes(this);
+			appNameRes = ThemeColors.getDefaultTint(this);
 		}
 
 		// This is true when the info dialog was open, or when a lookup was in flight at save time.
@@ -295,7 +295,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 		// from a previous instance, no second request is made. Its broadcast delivers the result
 		// instead.
 		refreshPending = false;
-		if (!Audio303779_PlaylistManager.isActive(this)) {
+		if (!Audio303779_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, com.bradator.bharatanenenunewsongs.R.array.Audio303779_track_types, com.bradator.bharatanenenunewsongs.R.array.Audio303779_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -303,12 +303,12 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.category = "Audio303779/playlist_786787_679314_303779";
-				Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.loadTracks(this, com.bradator.bharatanenenunewsongs.R.array.Audio303779_track_files, com.bradator.bharatanenenunewsongs.R.array.Audio303779_track_titles, com.bradator.bharatanenenunewsongs.R.array.Audio303779_track_descriptions, com.bradator.bharatanenenunewsongs.R.array.Audio303779_track_types);
+				playlistBuilder.storageKey = "Audio303779/playlist_786787_679314_303779";
+				Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.addTracks(this, com.bradator.bharatanenenunewsongs.R.array.Audio303779_track_files, com.bradator.bharatanenenunewsongs.R.array.Audio303779_track_titles, com.bradator.bharatanenenunewsongs.R.array.Audio303779_track_descriptions, com.bradator.bharatanenenunewsongs.R.array.Audio303779_track_types);
 				loadedBuilder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 				loadedBuilder.shuffleMode = getPlaylistMode();
 				loadedBuilder.repeatMode = getRepeatMode();
-				loadedBuilder.playlistClass = getClass().getName();
+				loadedBuilder.ownerClassName = getClass().getName();
 				playlist = loadedBuilder.build();
 				refreshList();
 			}
@@ -328,7 +328,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(com.bradator.bharatanenenunewsongs.R.id.contentAdLayout);
-		AdManager.loadAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -350,9 +350,9 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 				// cancelling, showingTrackInfo is cleared, so a recreated activity does not reopen
 				// it.
 				trackInfoView = LayoutInflater.from(this).inflate(com.bradator.bharatanenenunewsongs.R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
@@ -364,7 +364,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				// Dialog 3 is the wait indicator. The actual lookup starts in onPrepareDialog.
@@ -397,160 +397,8 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			// Each section is shown only when its value is non-empty. Otherwise its heading, rule
-			// and text are all hidden.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						textView.setText(trackInfoTitle);
-					} else {
-						// A missing or empty title shows a placeholder, never a blank heading.
-						textView.setText(getString(R.string.track_has_no_title));
-					}
-				}
-
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null) {
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
-					}
-				}
-
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null) {
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumText != null) {
-						albumText.setVisibility(View.GONE);
-					}
-				}
-
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null) {
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearText != null) {
-						yearText.setVisibility(View.GONE);
-					}
-				}
-
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setVisibility(View.GONE);
-					}
-				}
-
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// Posted so it runs after the new description has been laid out.
-							// ScrollView clamps scrollTo to the content height, so scrolling
-							// earlier could stop short.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setVisibility(View.GONE);
-					}
-				}
+				updateTrackInfoViews();
 			}
 		} else if (id == 3) {
 			// pendingTrackInfoItem is set by the context menu and restored in onCreate. It must be
@@ -609,6 +457,175 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Fills the open track-info dialog's views from the trackInfo fields.
+	 */
+	void updateTrackInfoViews() {
+		// Each section is shown only when its value is non-empty. Otherwise its heading, rule
+		// and text are all hidden.
+		if (trackInfoView != null) {
+			TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (textView != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					textView.setText(trackInfoTitle);
+				} else {
+					// A missing or empty title shows a placeholder, never a blank heading.
+					textView.setText(getString(R.string.track_has_no_title));
+				}
+			}
+
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
+				}
+			}
+
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
+				}
+			}
+
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
+				}
+			}
+
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Posted so it runs after the new description has been laid out.
+						// ScrollView clamps scrollTo to the content height, so scrolling
+						// earlier could stop short.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Ends the pending track-info lookup. The shown trackInfo fields are left as they are.
+	 */
+	void resetTrackInfoState() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
@@ -627,8 +644,8 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. An EXPANDED status re-expands from
 		// the sources. A SAVED one reloads the file if it is under a day old.
 		if (playlistExpandable) {
-			AdManager.reload();
-			PlaylistStatus status = Audio303779_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio303779_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -715,7 +732,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is not saved again while the manager is already saving.
 		if (playlistExpandable &&
-				!(Audio303779_PlaylistManager.isSaving(this))) {
+				!(Audio303779_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylistFile();
 		}
 		if (cacheStateTask != null) {
@@ -954,7 +971,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 					text = getNowPlayingText(currentItem);
 				}
 				if (text.length() == 0) {
-					text = getString(com.bradator.bharatanenenunewsongs.R.string.listening_to, AppInfo.getName(this, appNameRes));
+					text = getString(com.bradator.bharatanenenunewsongs.R.string.listening_to, ThemeColors.getAppTitle(this, appNameRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1011,7 +1028,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1071,11 +1088,11 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 	                if (shareMenuEnabled) {
 		                Intent intent;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.get(trackIndex);
+                            AudioItem selectedItem = playlist.getItem(trackIndex);
                             if (selectedItem != null) {
                                 String text = getNowPlayingText(selectedItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
+									text = getString(R.string.listening_to, ThemeColors.getAppTitle(this, appNameRes));
 								}
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1095,7 +1112,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 	                break;
 			    case 6:
 				    if (playlist != null) {
-					    AudioItem selectedItem = playlist.get(trackIndex);
+					    AudioItem selectedItem = playlist.getItem(trackIndex);
 					    if (selectedItem != null) {
 						    selectedItem.trackType.isLive();
 						    // Showing dialog 3 starts the lookup for this item in onPrepareDialog.
@@ -1106,7 +1123,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 				    break;
 		        case 11:
 		            if (playlist != null) {
-			            AudioItem selectedItem = playlist.get(trackIndex);
+			            AudioItem selectedItem = playlist.getItem(trackIndex);
 			            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLive()) {
 				            // A bound cache service is called directly. Otherwise the same request
 				            // goes through an intent. Groups 11 and 12 differ only in the autoplay
@@ -1126,7 +1143,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 		            break;
 		        case 12:
 		            if (playlist != null) {
-			            AudioItem selectedItem = playlist.get(trackIndex);
+			            AudioItem selectedItem = playlist.getItem(trackIndex);
 				        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLive()) {
 					        if (audioCacheService != null) {
 						        audioCacheService.download(selectedItem.uri, false, false);
@@ -1141,9 +1158,9 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 		            break;
 		        case 13:
 		            if (playlist != null && audioCacheService != null) {
-		                AudioItem selectedItem = playlist.get(trackIndex);
+		                AudioItem selectedItem = playlist.getItem(trackIndex);
 	                    if (selectedItem != null) {
-	                        audioCacheService.stopDownload(selectedItem.uri);
+	                        audioCacheService.cancelDownload(selectedItem.uri);
 	                    }
 		            }
 		            break;
@@ -1161,10 +1178,10 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 			        if (audioService != null && playlist != null) {
 				        // Pause and stop apply only when the chosen row is the service's current
 				        // track on this same playlist.
-				        boolean waiting = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
+				        boolean waiting = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 				        if (waiting) {
-					        audioService.errorCount = 0;
-					        audioService.setAutoPlay(false);
+					        audioService.startPosition = 0;
+					        audioService.setResumePlayback(false);
 					        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					        startService(intent);
 				        }
@@ -1172,10 +1189,10 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 			        break;
 		        case 17:
 			        if (audioService != null && playlist != null) {
-				        boolean waiting = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
+				        boolean waiting = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 				        if (waiting) {
-					        audioService.errorCount = 0;
-					        audioService.setAutoPlay(false);
+					        audioService.startPosition = 0;
+					        audioService.setResumePlayback(false);
 					        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					        startService(intent);
 				        }
@@ -1186,17 +1203,17 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 					    boolean positionReset;
 					    // The saved position is reset to 0 whether or not the track is playing.
 					    // The list is redrawn only if something was actually reset.
-					    boolean waiting = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
+					    boolean waiting = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 					    if (waiting) {
-						    audioService.errorCount = 0;
-						    audioService.setAutoPlay(false);
+						    audioService.startPosition = 0;
+						    audioService.setResumePlayback(false);
 						    audioService.seekTo(0);
 						    if (audioCacheService != null) {
-							    audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+							    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						    }
 						    positionReset = true;
 					    } else if (audioCacheService != null) {
-						    audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+						    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						    positionReset = true;
 					    } else {
 						    positionReset = false;
@@ -1211,10 +1228,10 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 				    break;
 			    case 19:
 				    if (playlist != null) {
-					    AudioItem selectedItem = playlist.get(trackIndex);
+					    AudioItem selectedItem = playlist.getItem(trackIndex);
 					    if (selectedItem != null) {
 						    if (audioCacheService != null) {
-							    audioCacheService.delete(selectedItem.uri);
+							    audioCacheService.deleteItem(selectedItem.uri);
 						    } else {
 							    Intent intent = new Intent("com.bradator.bharatanenenunewsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							    intent.putExtra("com.bradator.bharatanenenunewsongs.extra.FROM_URI", selectedItem.uri);
@@ -1243,7 +1260,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 				    // Play always hands this screen's playlist to the service and starts at its
 				    // current index, or at 0 without a playlist.
 				    audioService.setPlaylist(playlist);
-				    audioService.errorCount = 0;
+				    audioService.startPosition = 0;
 				    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				    intent.putExtra("com.bradator.bharatanenenunewsongs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.bradator.bharatanenenunewsongs.extra.PLAYER_TYPE", 0);
@@ -1284,7 +1301,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 				    startService(intent);
 			    } else {
 				    if (playlist != null) {
-					    playlist.next(Playlist.PlaylistAdvance.MANUAL);
+					    playlist.advance(Playlist.PlaylistAdvance.MANUAL);
 					    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					    if (adapter != null) {
 					    	adapter.notifyDataSetChanged();
@@ -1335,7 +1352,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 	    // Menu items use the group as the action and the track position as the item id.
 	    // onContextItemSelected relies on both.
 	    if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem selectedItem = playlist.get(position);
+			AudioItem selectedItem = playlist.getItem(position);
 		    if (selectedItem != null) {
 			    menu.setHeaderTitle(selectedItem.title);
 		        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1364,12 +1381,12 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 		// until EXPANDED or ERROR_EXPANDING arrives.
 		Intent intent = new Intent("com.bradator.bharatanenenunewsongs.Audio303779.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio303779_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.category = "Audio303779/playlist_786787_679314_303779";
+		playlistBuilder.storageKey = "Audio303779/playlist_786787_679314_303779";
 		playlistBuilder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.playlistClass = getClass().getName();
-		Audio303779_PlaylistManager.setPlaylist(playlistBuilder.build());
+		playlistBuilder.ownerClassName = getClass().getName();
+		Audio303779_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.bradator.bharatanenenunewsongs.PlaylistManager.extra.FILES_RES_ID", com.bradator.bharatanenenunewsongs.R.array.Audio303779_track_files);
 		intent.putExtra("com.bradator.bharatanenenunewsongs.PlaylistManager.extra.TITLES_RES_ID", com.bradator.bharatanenenunewsongs.R.array.Audio303779_track_titles);
 		intent.putExtra("com.bradator.bharatanenenunewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.bradator.bharatanenenunewsongs.R.array.Audio303779_track_descriptions);
@@ -1395,7 +1412,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.bradator.bharatanenenunewsongs.PlaylistManager.extra.FILENAME", "Audio303779_playlist.json");
 		// The playlist is handed over through the manager's static field before the service
 		// starts.
-		Audio303779_PlaylistManager.setPlaylist(playlist);
+		Audio303779_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1421,7 +1438,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
                 }
 	        }
 		    if (refreshPending && playlist != null && audioService != null) {
-			    boolean newPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+			    boolean newPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
 			    // Auto-play starts track 0 only when the service is stopped, or paused on a
 			    // different playlist. An active session is never interrupted.
 			    if (audioService.isStopped() ||
@@ -1443,7 +1460,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
         // Writing the sound file needs external storage. Without it, the user either gets an
         // explanation first or is asked directly. The answer arrives in
         // onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(com.bradator.bharatanenenunewsongs.R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -1496,7 +1513,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
         // on devices without a phone radio.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (selectedItem != null) {
                     if (selectedItem.trackType.isLive()) {
                         Toast.makeText(this, getString(com.bradator.bharatanenenunewsongs.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -1573,8 +1590,8 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
         AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-	        audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+	        audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.bradator.bharatanenenunewsongs.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1602,17 +1619,17 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object[] params) {
 			boolean stateChanged;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean onWifi = NetworkUtils.isOnWifi();
-				boolean allowCellDownloadsIfNoWifi = NetworkUtils.allowCellDownloads();
+				boolean onWifi = NetworkUtils.isStreamingAllowed();
+				boolean allowCellDownloadsIfNoWifi = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean forCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean forCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another playlist, matching against an empty item
 					// means no row here counts as the current track.
 					AudioItem playlistCurrentItem = forCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int total = activity.playlist.size();
 					stateChanged = false;
 					for (int i = 0; i < total && !isCancelled(); i++) {
-						AudioItem playlistItem = activity.playlist.get(i);
+						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							String uri = playlistItem.uri;
 							boolean isCurrentTrack = playlistItem.matches(playlistCurrentItem);
@@ -1625,7 +1642,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 									activity.audioCacheService.setDownloaded(uri, false);
 									stateChanged = true;
 								}
-								CacheItemState state = cacheItem.status;
+								CacheItemState state = cacheItem.state;
 								// QUEUED items are restarted only when cell downloads are allowed.
 								// Live streams and non-downloadable items are never queued from
 								// here.
@@ -1664,7 +1681,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 					int total = activity.playlist.size();
 					stateChanged = false;
 					for (int i = 0; i < total && !isCancelled(); i++) {
-						AudioItem playlistItem = activity.playlist.get(i);
+						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							String uri = playlistItem.uri;
 							if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).downloaded
@@ -1765,11 +1782,11 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 
     boolean isCachedOnDisk(String uri) {
         // A null or empty uri, or no cache service, counts as not cached.
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private boolean isPlayingPlaylist() {
-	    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+	    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void requestSettingsPermission(final int requestCode, int trackIndex) {
@@ -1923,12 +1940,12 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before the field is replaced, because it compares the
                 // service against the playlist being discarded. A service with no playlist is also
                 // updated.
-                boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getPlaylistMode();
 				// This local shadows the field. Every assignment therefore goes through
 				// Audio303779.this.playlist.
-				Playlist playlist = Audio303779_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio303779_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio303779.this.playlist = playlist;
 					// The loaded file may carry other modes, so the modes stored in preferences
@@ -1943,7 +1960,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 	                savePlaylistFile();
 	                if (updateService) {
 		                audioService.setPlaylist(Audio303779.this.playlist);
-		                audioService.errorCount = 0;
+		                audioService.startPosition = 0;
 	                }
 					updateSeekBar();
 					if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
@@ -1959,10 +1976,10 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.bradator.bharatanenenunewsongs.Audio303779.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same handover as for a loaded playlist. No save is started here, because
                 // expandPlaylist asks the manager to save after expanding.
-                boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist playlist = Audio303779_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio303779_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio303779.this.playlist = playlist;
 					Audio303779.this.playlist.repeatMode = repeatMode;
@@ -1973,7 +1990,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 		            updateRepeatIndicator(getRepeatMode());
 		            if (updateService) {
 		                audioService.setPlaylist(Audio303779.this.playlist);
-	                    audioService.errorCount = 0;
+	                    audioService.startPosition = 0;
 		            }
 				}
 				hideRefreshSpinner();
@@ -2004,11 +2021,11 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkConsistency();
                 // Callers assign the field to newPlaylist before calling, so this asks whether the
                 // service still holds an older instance.
-                if (!oldPlaylist.matches((Object) playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                if (!oldPlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The old index is kept only if it still points at the service's current item.
@@ -2016,12 +2033,12 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
                     // then by uri. For example, if old index 3 no longer matches, and the item's
                     // uri sits at index 5 in the new list, then index 5 becomes current.
                     int newCurrentIndex = oldPlaylist.getCurrentIndex();
-                    if ((newCurrentIndex == -1) || !AudioItem.areSame(oldPlaylist.get(newCurrentIndex), audioService.getCurrentItem())) {
+                    if ((newCurrentIndex == -1) || !AudioItem.areSame(oldPlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem oldCurrentItem = audioService.getCurrentItem();
                         if (oldCurrentItem != null) {
                             newCurrentIndex = newPlaylist.indexOf(oldCurrentItem);
                             if (newCurrentIndex == -1) {
-                                newCurrentIndex = newPlaylist.indexOfUri(oldCurrentItem.uri);
+                                newCurrentIndex = newPlaylist.indexOf(oldCurrentItem.uri);
                             }
                         } else {
                             newCurrentIndex = -1;
@@ -2038,7 +2055,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2047,11 +2064,11 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 	 */
 	void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         Dialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b();
+                .create();
         dialog.show();
     }
 
@@ -2247,16 +2264,16 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
         // If the menu does not exist yet, the request is remembered in progressStart and honoured
         // in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStart = false;
         } else {
             progressStart = true;
         }
 	}
 
-	private void hideRefreshSpinner() {
+	void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStart = false;
 	}
@@ -2268,7 +2285,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 	        // No theme swatch; check for the theme attribute:
             int themeRes = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.themeColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.wrapTheme(this, themeRes));
+                this.themeColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, themeRes));
             }
         } else {
             this.themeColor = themeSwatch;
@@ -2276,7 +2293,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
         tintColor = this.themeColor;
 		int themeRes = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			tintColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.wrapTheme(this, themeRes), this.themeColor);
+			tintColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemedContext(this, themeRes), this.themeColor);
 		}
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2490,17 +2507,16 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 		return trackTitle;
 	}
 
-    private class Audio303779TrackInfoCallback extends TrackInfoCallback {
+    private class Audio303779TrackInfoCallback implements TrackInfoListener {
         Audio303779 activity;
         AudioItem trackItem;
         Audio303779TrackInfoCallback(Audio303779 audio303779, AudioItem trackInfoItem) {
-            super(audio303779, trackInfoItem);
             activity = audio303779;
             trackItem = trackInfoItem;
         }
 
 	    @Override
-	    public void onComplete(AudioInfo info) {
+	    public void onTrackInfo(TrackInfo info) {
 		    if (info != null) {
 			    if (info.title != null && info.title.length() > 0) {
 				    trackInfoTitle = info.title;
@@ -2592,22 +2608,21 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private class Audio303779TrackDownloadListener extends ArtworkLoadTask.DownloadListener {
+    private class Audio303779TrackDownloadListener implements DownloadCallback {
         Audio303779 activity;
         AudioItem trackItem;
         Audio303779TrackDownloadListener(Audio303779 audio303779, AudioItem trackInfoItem) {
-            super(audio303779, trackInfoItem);
             activity = audio303779;
             trackItem = trackInfoItem;
         }
 
         @Override
-        protected void onDownloadComplete(String uri, DownloadResult result) {
+        public void onResult(DownloadResult result) {
             activity.showTrackInfo(trackItem, result);
         }
 
         @Override
-        protected void onError(String errorMessage) {
+        public void onError(String errorMessage, int code) {
             // A failed download still shows the info, with an empty result.
             activity.showTrackInfo(trackItem, DownloadResult.empty());
         }

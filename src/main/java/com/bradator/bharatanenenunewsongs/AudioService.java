@@ -264,12 +264,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** The current track cannot play: the screens show the message, and playback stops. */
+    /** The current track cannot play: playback stops, then the screens show the message. */
     private void fail() {
+        stop();
         String name = currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.uri;
         broadcast(new Intent(PREFIX + "broadcast.ERROR")
                 .putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.unable_to_play, name)));
-        stop();
     }
 
     private void setState(PlaybackState newState) {

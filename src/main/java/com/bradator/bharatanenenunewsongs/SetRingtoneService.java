@@ -42,7 +42,8 @@ public class SetRingtoneService extends IntentService {
                 && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             try {
                 sound = register(copy(item, folder, type), item, type);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // MediaStore refuses with a SecurityException or IllegalArgumentException.
                 e.printStackTrace();
             }
         }

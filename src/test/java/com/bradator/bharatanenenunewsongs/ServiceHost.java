@@ -8,7 +8,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -24,6 +26,8 @@ final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    /** Every intent handed to a service, in order. */
+    final List<Intent> delivered = new ArrayList<>();
 
     @SuppressWarnings("unchecked")
     <T extends Service> T get(Class<T> serviceClass) {
@@ -54,6 +58,7 @@ final class ServiceHost {
     /** Hands every intent started so far to its service. */
     void deliver() {
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            delivered.add(intent);
             controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
         }
     }
