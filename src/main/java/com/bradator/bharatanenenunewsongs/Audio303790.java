@@ -144,7 +144,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.themeId == -1) this.themeId = ThemeColors.currentTheme(this);
+        if (this.themeId == -1) this.themeId = ThemeColors.getDefaultTint(this);
 
         boolean needLoad = false;
 
@@ -197,12 +197,12 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                 // no manager round trip. The path string must stay equal to the one in
                 // requestPlaylistExpand.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Audio303790/playlist_786787_679314_303790";
-                playlistBuilder = playlistBuilder.withTracks(this, R.array.Audio303790_track_files, R.array.Audio303790_track_titles, R.array.Audio303790_track_descriptions, R.array.Audio303790_track_types);
+                playlistBuilder.storageKey = "Audio303790/playlist_786787_679314_303790";
+                playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio303790_track_files, R.array.Audio303790_track_titles, R.array.Audio303790_track_descriptions, R.array.Audio303790_track_types);
                 playlistBuilder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = this.getShuffleMode();
                 playlistBuilder.repeatMode = this.getRepeatMode();
-                playlistBuilder.ownerClass = this.getClass().getName();
+                playlistBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = playlistBuilder.build();
                 this.updateAdapter();
             }
@@ -218,7 +218,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager manager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
 
@@ -301,7 +301,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
         // expanded again, after a save it is loaded from file with a one-day age limit, and any
         // other status does nothing.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio303790_PlaylistManager.getStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) this.requestPlaylistExpand();
@@ -377,17 +377,17 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Both dismissal paths clear showingTrackInfo, so the dialog is not
                         // reopened after a config change.
                         Audio303790.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialogInterface) {
                         Audio303790.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -425,114 +425,8 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         if (id == DIALOG_TRACK_INFO) {
-            // Runs on every showDialog. Each field with null or empty text hides its heading,
-            // divider and text together, and a missing title shows track_has_no_title.
             if (this.showingTrackInfo) if (this.trackInfoView != null) {
-                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-
-                if (titleView != null) {
-                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        titleView.setText(this.trackInfoTitle);
-                    } else {
-                        titleView.setText(this.getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-
-                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-                    if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
-                    if (artistView != null) {
-                        artistView.setText(this.trackInfoArtist);
-                        artistView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) artistHeading.setVisibility(View.GONE);
-                    if (artistLine != null) artistLine.setVisibility(View.GONE);
-                    if (artistView != null) artistView.setVisibility(View.GONE);
-                }
-
-                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-
-                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-                    if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
-                    if (albumView != null) {
-                        albumView.setText(this.trackInfoAlbum);
-                        albumView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) albumHeading.setVisibility(View.GONE);
-                    if (albumLine != null) albumLine.setVisibility(View.GONE);
-                    if (albumView != null) albumView.setVisibility(View.GONE);
-                }
-
-                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-
-                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-                    if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
-                    if (yearView != null) {
-                        yearView.setText(this.trackInfoYear);
-                        yearView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) yearHeading.setVisibility(View.GONE);
-                    if (yearLine != null) yearLine.setVisibility(View.GONE);
-                    if (yearView != null) yearView.setVisibility(View.GONE);
-                }
-
-                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-                    if (shoutcastView != null) {
-                        shoutcastView.setText(this.trackInfoShoutcast);
-                        shoutcastView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-                    if (shoutcastView != null) shoutcastView.setVisibility(View.GONE);
-                }
-
-                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-
-                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
-                    if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
-                    if (descriptionView != null) {
-                        descriptionView.setText(this.trackInfoDescription);
-                        descriptionView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after layout. An immediate scrollTo on an
-                            // unmeasured view would have no effect.
-                            scrollView.post(new Runnable() {
-                                public void run() {
-                                    scrollView.scrollTo(0, Audio303790.this.trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
-                    if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
-                    if (descriptionView != null) descriptionView.setVisibility(View.GONE);
-                }
+                this.updateTrackInfoViews();
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Showing DIALOG_GETTING_TRACK_INFO is what starts the metadata fetch. The caller sets
@@ -541,8 +435,8 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
-                    String htmlUrl = item.url;
+                if (item.trackType.isLive()) {
+                    String htmlUrl = item.uri;
 
                     // A live URL equal to lastBadHtml skips the network request and shows the info
                     // with an empty result at once. A null URL also takes this branch, because
@@ -550,14 +444,14 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                     if (this.isDifferentFromLastHtml(htmlUrl)) {
                         this.pendingTrackItem = item;
                         Audio303790TrackDownloadListener callback = new Audio303790TrackDownloadListener(this, item);
-                        LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
+                        ArtworkLoadTask task = new ArtworkLoadTask(callback);
                         this.metadataTask = task;
                         task.execute(htmlUrl);
                     } else {
                         this.showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
-                    String url = item.url;
+                    String url = item.uri;
                     this.pendingTrackItem = item;
                     Audio303790TrackInfoCallback callback = new Audio303790TrackInfoCallback(this, item);
 
@@ -601,6 +495,129 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) this.handler.post(new Audio303790TrackErrorTask(this));
             }
         }
+    }
+
+    /**
+     * Fills the open track-info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        // Runs on every showDialog. Each field with null or empty text hides its heading,
+        // divider and text together, and a missing title shows track_has_no_title.
+        if (this.trackInfoView != null) {
+            TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+
+            if (titleView != null) {
+                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                    titleView.setText(this.trackInfoTitle);
+                } else {
+                    titleView.setText(this.getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+                if (artistView != null) {
+                    artistView.setText(this.trackInfoArtist);
+                    artistView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+                if (artistLine != null) artistLine.setVisibility(View.GONE);
+                if (artistView != null) artistView.setVisibility(View.GONE);
+            }
+
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+                if (albumView != null) {
+                    albumView.setText(this.trackInfoAlbum);
+                    albumView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+                if (albumLine != null) albumLine.setVisibility(View.GONE);
+                if (albumView != null) albumView.setVisibility(View.GONE);
+            }
+
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            TextView yearView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+                if (yearView != null) {
+                    yearView.setText(this.trackInfoYear);
+                    yearView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+                if (yearLine != null) yearLine.setVisibility(View.GONE);
+                if (yearView != null) yearView.setVisibility(View.GONE);
+            }
+
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+                if (shoutcastView != null) {
+                    shoutcastView.setText(this.trackInfoShoutcast);
+                    shoutcastView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+                if (shoutcastView != null) shoutcastView.setVisibility(View.GONE);
+            }
+
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+                if (descriptionView != null) {
+                    descriptionView.setText(this.trackInfoDescription);
+                    descriptionView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after layout. An immediate scrollTo on an
+                        // unmeasured view would have no effect.
+                        scrollView.post(new Runnable() {
+                            public void run() {
+                                scrollView.scrollTo(0, Audio303790.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+                if (descriptionView != null) descriptionView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Ends the pending track-info lookup. The shown trackInfo fields are left as they are.
+     */
+    void resetTrackInfoState() {
+        this.metadataTask = null;
+        this.pendingTrackItem = null;
     }
 
     @Override
@@ -747,7 +764,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                 // comes the playlist's current item. Last is the theme name.
                 String title = "";
 
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String url;
                     String nowPlaying = this.audioService.getNowPlayingText();
 
@@ -757,16 +774,16 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isUrlShown()) {
-                        url = currentItem.url;
+                    if (currentItem != null && currentItem.shouldShareUri()) {
+                        url = currentItem.uri;
                         if (title.length() > 0) title += " ";
                         title += url;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    title = this.buildNowPlayingText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    title = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
-                if (title.length() == 0) title = this.getString(R.string.listening_to, ThemeColors.nameFor(this, this.themeId));
+                if (title.length() == 0) title = this.getString(R.string.listening_to, ThemeColors.getAppTitle(this, this.themeId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -853,7 +870,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
         // The context menu item id carries the track index and the group id carries the action.
         // onContextItemSelected reads both back. An invalid index adds no items.
         if (this.playlist != null) if (this.playlist.isValidIndex(index)) {
-            AudioItem item = this.playlist.itemAt(index);
+            AudioItem item = this.playlist.getItem(index);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -918,11 +935,11 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (this.playlist != null) {
-                            AudioItem playItem = this.playlist.itemAt(index);
+                            AudioItem playItem = this.playlist.getItem(index);
 
                             if (playItem != null) {
                                 String message = this.buildNowPlayingText(playItem);
-                                if (message.length() == 0) message = this.getString(R.string.listening_to, ThemeColors.nameFor(this, this.themeId));
+                                if (message.length() == 0) message = this.getString(R.string.listening_to, ThemeColors.getAppTitle(this, this.themeId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -941,10 +958,10 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_TRACKINFO: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
 
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.trackType.isLive();
                             // Setting the pending item and showing the progress dialog starts the
                             // fetch in onPrepareDialog.
                             this.pendingTrackItem = audioItem;
@@ -955,16 +972,16 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_ADD_CACHE_AND_PLAY: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
 
                         // Live streams and items that cannot be downloaded are never cached. A
                         // bound cache service is called directly, and otherwise an intent with the
                         // same URL and autoplay flag is sent.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                            if (this.cacheService != null) this.cacheService.download(audioItem.url, false, true);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                            if (this.cacheService != null) this.cacheService.download(audioItem.uri, false, true);
                             else {
                                 Intent svcIntent = new Intent("com.bradator.bharatanenenunewsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("com.bradator.bharatanenenunewsongs.extra.FROM_URI", audioItem.url);
+                                svcIntent.putExtra("com.bradator.bharatanenenunewsongs.extra.FROM_URI", audioItem.uri);
                                 svcIntent.putExtra("com.bradator.bharatanenenunewsongs.extra.AUTOPLAY", true);
                                 this.startService(svcIntent);
                             }
@@ -977,13 +994,13 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_ADD_CACHE: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                            if (this.cacheService != null) this.cacheService.download(audioItem.url, false, false);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                            if (this.cacheService != null) this.cacheService.download(audioItem.uri, false, false);
                             else {
                                 Intent svcIntent = new Intent("com.bradator.bharatanenenunewsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("com.bradator.bharatanenenunewsongs.extra.FROM_URI", audioItem.url);
+                                svcIntent.putExtra("com.bradator.bharatanenenunewsongs.extra.FROM_URI", audioItem.uri);
                                 svcIntent.putExtra("com.bradator.bharatanenenunewsongs.extra.AUTOPLAY", false);
                                 this.startService(svcIntent);
                             }
@@ -993,10 +1010,10 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_DOWNLOAD_CANCEL: {
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem cancelItem = this.playlist.itemAt(index);
+                        AudioItem cancelItem = this.playlist.getItem(index);
 
                         if (cancelItem != null) {
-                            this.cacheService.cancelDownload(cancelItem.url);
+                            this.cacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                     break;
@@ -1011,7 +1028,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                 case MENU_PAUSE: {
                     // Pause and stop act only when the service plays this list and the index is
                     // playable. Both also clear the resume position.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setResumePlayback(false);
                         Intent svcIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1020,7 +1037,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case MENU_STOP: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setResumePlayback(false);
                         Intent svcIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1034,17 +1051,17 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
 
                         // For the playing track, playback also seeks to 0. For any other track
                         // only the stored progress is reset, which needs the cache service.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setResumePlayback(false);
                             this.audioService.seekTo(0);
                             updated = true;
 
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.urlAt(index), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(index), 0);
                             }
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.urlAt(index), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(index), 0);
                             updated = true;
                         }
 
@@ -1058,13 +1075,13 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_DELETE_CACHE_ITEM: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
 
                         if (audioItem != null) {
-                            if (this.cacheService != null) this.cacheService.deleteItem(audioItem.url);
+                            if (this.cacheService != null) this.cacheService.deleteItem(audioItem.uri);
                             else {
                                 Intent svcIntent = new Intent("com.bradator.bharatanenenunewsongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("com.bradator.bharatanenenunewsongs.extra.FROM_URI", audioItem.url);
+                                svcIntent.putExtra("com.bradator.bharatanenenunewsongs.extra.FROM_URI", audioItem.uri);
                                 this.startService(svcIntent);
                             }
                         }
@@ -1151,7 +1168,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
                     Intent svcIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    svcIntent.putExtra("com.bradator.bharatanenenunewsongs.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    svcIntent.putExtra("com.bradator.bharatanenenunewsongs.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     svcIntent.putExtra("com.bradator.bharatanenenunewsongs.extra.PLAYER_TYPE", 0);
                     this.startService(svcIntent);
                     eventName();
@@ -1248,7 +1265,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                 // fileUpdate stays true only when a service is bound and either holds no playlist
                 // or holds one matching the current list. In that case the service is handed the
                 // loaded list a second time below, with startPosition reset.
-                if (Audio303790.this.audioService == null || Audio303790.this.audioService.getPlaylist() != null && !Audio303790.this.audioService.getPlaylist().matches(Audio303790.this.playlist)) {
+                if (Audio303790.this.audioService == null || Audio303790.this.audioService.getPlaylist() != null && !Audio303790.this.audioService.getPlaylist().isSamePlaylist(Audio303790.this.playlist)) {
                     fileUpdate = false;
                 }
 
@@ -1293,7 +1310,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
             } else if ("com.bradator.bharatanenenunewsongs.Audio303790.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist loadedPlaylist;
 
-                if (Audio303790.this.audioService == null || Audio303790.this.audioService.getPlaylist() != null && !Audio303790.this.audioService.getPlaylist().matches(Audio303790.this.playlist)) {
+                if (Audio303790.this.audioService == null || Audio303790.this.audioService.getPlaylist() != null && !Audio303790.this.audioService.getPlaylist().isSamePlaylist(Audio303790.this.playlist)) {
                     fileUpdate = false;
                 }
 
@@ -1357,11 +1374,11 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean online = NetworkUtils.isOnline();
-                boolean checkWifi = NetworkUtils.isWifi();
+                boolean online = NetworkUtils.isStreamingAllowed();
+                boolean checkWifi = NetworkUtils.isDownloadAllowed();
 
                 if (this.activity.audioService != null) {
-                    boolean playlistPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean playlistPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays a different playlist, the empty item fills the slot.
                     // isCurrentTrack is only ever used together with playlistPlaying, so that
                     // item's matching never decides anything.
@@ -1369,10 +1386,10 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                     int nItems = this.activity.playlist.size();
 
                     for (int i = 0; i < nItems && !this.isCancelled(); i++) {
-                        AudioItem trackItem = this.activity.playlist.itemAt(i);
+                        AudioItem trackItem = this.activity.playlist.getItem(i);
 
                         if (trackItem != null) {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             boolean isCurrentTrack = trackItem.matches(currentTrackItem);
 
                             if (this.activity.cacheService.hasItem(url)) {
@@ -1392,8 +1409,8 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only on Wi-Fi. Live streams and
                                 // items that cannot be downloaded are left queued.
                                 if (checkWifi && cacheItemState == CacheItem.CacheItemState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
-                                        this.activity.cacheService.download(trackItem.url, false, false);
+                                    if (trackItem.isDownloadable() && !trackItem.trackType.isLive()) {
+                                        this.activity.cacheService.download(trackItem.uri, false, false);
                                     }
                                 } else if (cacheItemState == CacheItem.CacheItemState.PLAYING || cacheItemState == CacheItem.CacheItemState.STREAMING) if (!playlistPlaying || !isCurrentTrack) {
                                     this.activity.cacheService.setStatus(url, CacheItem.CacheItemState.STOPPED);
@@ -1424,10 +1441,10 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                     int nItems = this.activity.playlist.size();
 
                     for (int i = 0; i < nItems && !this.isCancelled(); i++) {
-                        AudioItem trackItem = this.activity.playlist.itemAt(i);
+                        AudioItem trackItem = this.activity.playlist.getItem(i);
 
                         if (trackItem != null) {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
 
                             if (this.activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
@@ -1660,14 +1677,14 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The URL is appended after a space when the item allows it to be shown.
-                if (item.isUrlShown()) {
+                if (item.shouldShareUri()) {
                     if (text.length() > 0) text += " ";
 
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
-                if (url != null && url.length() > 0) text = item.url;
+                String url = item.uri;
+                if (url != null && url.length() > 0) text = item.uri;
                 else text = "";
             }
         }
@@ -1764,10 +1781,10 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
         if (sdCardAvailable) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(index)) item = this.playlist.itemAt(index);
+                if (this.playlist.isValidIndex(index)) item = this.playlist.getItem(index);
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLive()) {
                         Toast.makeText(Audio303790.this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio303790.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1817,7 +1834,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean sFirstLaunch = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private int defaultIconColor = -536870913;
@@ -1920,7 +1937,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                     Audio303790.this.audioService.setPlaylist(Audio303790.this.playlist);
                     Audio303790.this.audioService.startPosition = 0;
                     Audio303790.this.audioService.setResumePlayback(false);
-                } else if (Audio303790.this.playlist.matches(servicePlaylist)) {
+                } else if (Audio303790.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Audio303790.this.playlist = servicePlaylist;
                     Audio303790.this.audioService.startPosition = 0;
                     Audio303790.this.audioService.setResumePlayback(false);
@@ -1960,12 +1977,12 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.isPrepared()) {
                     // The bar's maximum is the track duration, so positions from the service and
                     // from POSITION_CHANGED broadcasts must use the same unit.
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) this.setTrackTitle(this.audioService.getNowPlayingText());
-                    int timeElapsed = this.audioService.getPosition();
+                    int timeElapsed = this.audioService.getCurrentPosition();
                     // A position of -1 means the service has none yet, so the bar and label fall
                     // back to 0:00.
                     if (timeElapsed != -1) {
@@ -2025,7 +2042,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (Audio303790.this.audioService != null) {
                 if (Audio303790.this.seekBar != null) {
-                    int seekPosition = Audio303790.this.audioService.getPosition();
+                    int seekPosition = Audio303790.this.audioService.getCurrentPosition();
 
                     if (seekPosition != -1) {
                         Audio303790.this.seekBar.setProgress(seekPosition);
@@ -2076,8 +2093,8 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                 // and the stream title when one exists. Status 0 counts as offline, and any other
                 // value as online.
                 if (result != null && result != DownloadResult.empty()) {
-                    if (result.streamTitle().length() > 0)
-                        Audio303790.this.trackInfoTitle = item.title + eolMarker + eolMarker + result.streamTitle();
+                    if (result.getSongTitle().length() > 0)
+                        Audio303790.this.trackInfoTitle = item.title + eolMarker + eolMarker + result.getSongTitle();
                     else Audio303790.this.trackInfoTitle = item.title;
                     Audio303790.this.trackInfoShoutcast = (result.status != 0 ? Audio303790.this.getString(R.string.metadata_status_online) : Audio303790.this.getString(R.string.metadata_status_offline)) + eolMarker + Audio303790.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eolMarker + Audio303790.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + eolMarker + Audio303790.this.getString(R.string.metadata_max_listeners, result.maxListeners) + eolMarker + Audio303790.this.getString(R.string.metadata_bitrate, result.bitrate);
                 } else {
@@ -2094,7 +2111,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                 Audio303790.this.trackInfoScrollY = 0;
                 Audio303790.this.showingTrackInfo = true;
                 Audio303790.this.showDialog(DIALOG_TRACK_INFO);
-                Audio303790.this.isDifferentFromLastHtml(item.url);
+                Audio303790.this.isDifferentFromLastHtml(item.uri);
             }
         });
     }
@@ -2110,21 +2127,21 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                 // When the service's list is not the one being shown and does not match the new
                 // list either, the method returns early. The service then keeps its own list and
                 // is not handed the new one.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) return;
+                if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
                     // Finds the service's current track in the new list. The saved index is kept
                     // only when it still points at the item the service reports. Otherwise the
                     // item is searched for, first as an item and then by its URL. -1 leaves the
                     // new list's own index unchanged.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
-                            if (index == -1) index = newPlaylist.indexOfUrl(currentItem.url);
+                            if (index == -1) index = newPlaylist.indexOf(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -2134,8 +2151,8 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Copies the service's playback state onto the new list. Code that reads
-                // playbackState, such as savePreferences, then sees the real state.
-                newPlaylist.playbackState = this.audioService.getState();
+                // playerState, such as savePreferences, then sees the real state.
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -2158,7 +2175,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newMode;
 
-            if (newMode == Playlist.ShuffleMode.SHUFFLE) if (this.playlist == null || !servicePlaylist.sameTracksAs(this.playlist)) {
+            if (newMode == Playlist.ShuffleMode.SHUFFLE) if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2276,7 +2293,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttributes.colorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2294,11 +2311,11 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
      * okClickListener is passed twice, so callers must branch on which to tell the buttons apart.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2365,7 +2382,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     private boolean isPlayingCurrentPlaylist() {
-        return (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()));
+        return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     /**
@@ -2479,9 +2496,9 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
         // -1 takes the default colour from the toolbar theme. A theme attribute of 0 keeps the
         // previous colour.
         if (toolbarIconColor == -1) {
-            int toolbarThemeId = ThemeAttributes.resourceAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.defaultIconColor = ThemeAttributes.primaryColor(ThemeAttributes.themeFor(this, toolbarThemeId));
+                this.defaultIconColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, toolbarThemeId));
             }
         } else {
             this.defaultIconColor = toolbarIconColor;
@@ -2490,10 +2507,10 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat use the active colour and the other controls use the default colour.
         // The active colour falls back to the default when the theme gives none.
         this.activeIconColor = this.defaultIconColor;
-        int toolbarThemeId = ThemeAttributes.resourceAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            this.activeIconColor = ThemeAttributes.colorOrDefault(ThemeAttributes.themeFor(this, toolbarThemeId), this.defaultIconColor);
+            this.activeIconColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemedContext(this, toolbarThemeId), this.defaultIconColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -2523,11 +2540,11 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
     private void requestPlaylistExpand() {
         Intent svcIntent = new Intent("com.bradator.bharatanenenunewsongs.Audio303790.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio303790_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio303790/playlist_786787_679314_303790";
+        playlistBuilder.storageKey = "Audio303790/playlist_786787_679314_303790";
         playlistBuilder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.ownerClass = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Audio303790_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         svcIntent.putExtra("com.bradator.bharatanenenunewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio303790_track_files);
         svcIntent.putExtra("com.bradator.bharatanenenunewsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio303790_track_titles);
@@ -2563,7 +2580,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
             }
 
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // A pending refresh starts track 0 only when the service is stopped, or paused on
                 // another list. The flag is cleared either way.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) this.playTrack(0);
@@ -2587,8 +2604,8 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", pos);
 
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2608,15 +2625,15 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists the request is remembered in progressWhenReady, and
         // onCreateOptionsMenu starts the spinner once the item exists.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
-        if (this.refreshMenuItem != null) android.support.v4.view.g.a(this.refreshMenuItem);
+    void stopRefreshAnimation() {
+        if (this.refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.progressWhenReady = false;
     }
 
@@ -2625,7 +2642,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
      * file on disk.
      */
     private static boolean isCachedFile(Audio303790 activity, String uri) {
-        return activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
+        return activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists();
     }
 
     private static final String PREFS_NAME = "com.bradator.bharatanenenunewsongs.AudioActivity";

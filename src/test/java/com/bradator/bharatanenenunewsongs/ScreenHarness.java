@@ -125,6 +125,28 @@ final class ScreenHarness<A extends Activity> {
         throw new AssertionError("no group " + group + " in the menu of row " + position);
     }
 
+    /** Shows the track-info dialog for the row, as its context menu does, and waits for it. */
+    android.app.Dialog trackInfo(int position) {
+        choose(position, 6);
+        host.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    /** A text of the track-info dialog; null when the dialog hides it. */
+    static String infoText(android.app.Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** Gives the bundled file tags that MediaMetadataRetriever reads. */
+    void tag(String asset, int[] keys, String... values) throws java.io.IOException {
+        android.content.res.AssetFileDescriptor file = app.getAssets().openFd(asset);
+        DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        for (int i = 0; i < keys.length; i++) {
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, keys[i], values[i]);
+        }
+    }
+
     String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
