@@ -4,7 +4,7 @@ package com.bradator.bharatanenenunewsongs;
  * Forwards a finished download to showTrackInfo. For error codes -3 and -1 it keeps the message;
  * all other codes are ignored.
  */
-final class Audio303864$16 implements Downloader.DownloadCallback
+final class Audio303864$16 implements DownloadCallback
 {
     final Audio303864 audio;
     final AudioItem audioItem;

@@ -37,7 +37,7 @@ final class Audio303864$17 implements TrackInfoListener
         audio.trackInfoDescription = audioItem.description;
         audio.refreshList();
         audio.showingTrackInfo = true;
-        audio.updateMenuState();
+        audio.resetTrackInfoState();
         audio.showDialog(2);
     }
 }

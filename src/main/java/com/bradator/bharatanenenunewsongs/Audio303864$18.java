@@ -20,7 +20,7 @@ final class Audio303864$18 implements Runnable
         audio.removeDialog(3);
         audio.hideRefreshAction();
         // This runs before showingTrackInfo is set to true, whereas $17 runs it after.
-        audio.updateMenuState();
+        audio.resetTrackInfoState();
         audio.trackInfoTitle = audioItem.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

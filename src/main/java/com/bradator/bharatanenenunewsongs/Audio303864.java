@@ -221,17 +221,17 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist serviceList = audioService.getCurrentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 // The service holds no tracks, so it takes this list. Auto-start is off so that
                 // binding alone does not begin playback.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameList(serviceList)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -300,7 +300,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getProgress();
+                    int progress = audioService.getCurrentPosition();
                     // getProgress returns -1 when there is no position; the label then shows 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -356,16 +356,16 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                     }
                     s = s + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.shouldShareUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s = s + item.url;
+                    s = s + item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
+            } else if (item.uri != null && item.uri.length() > 0) {
                 // An untitled track is described by its url alone, without the artist, album or
                 // year.
-                s = item.url;
+                s = item.uri;
             } else {
                 s = "";
             }
@@ -383,7 +383,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionFor(final int requestCode, final int data) {
         pendingRequestCode = requestCode;
         pendingRequestData = data;
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio303864.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio303864.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system dialog is shown only after the user confirms.
             // Negative, any other button and cancel all clear the pending request, so a stale
             // position cannot be used later.
@@ -448,11 +448,19 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the pending track-info lookup. The shown trackInfo fields are left as they are.
+     */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
      * Called from the metadata task listeners. The task and the pending item are cleared first, so
      * a later recreation does not start the lookup again. The dialog work is posted to the
      * handler, which belongs to the main thread because it is created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -463,22 +471,22 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_TRACK_INFO_LOAD);
                     // No result: the dialog shows only the title, and the shoutcast section stays
                     // hidden because its text is empty.
-                    if (result == null || result == DownloadResult.none()) {
+                    if (result == null || result == DownloadResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         // Stream status goes in five lines: online state, current listeners
                         // against the limit, peak, maximum and bitrate.
                         String newline = System.getProperty("line.separator");
-                        if (result.getMessage().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + result.getMessage();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
-                        sb.append(result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        sb.append(result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         sb.append(newline);
-                        sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.currentLimit));
+                        sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
                         sb.append(newline);
                         sb.append(getString(R.string.metadata_peak_listeners, result.peakListeners));
                         sb.append(newline);
@@ -498,7 +506,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -517,7 +525,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
         }
         Playlist serviceList = null;
         if (audioService != null) {
-            serviceList = audioService.getCurrentPlaylist();
+            serviceList = audioService.getPlaylist();
         }
         // The service list is reshuffled only when its tracks differ from this screen's list. When
         // they hold the same tracks (after onServiceConnected they can be the same object), it was
@@ -528,7 +536,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                 boolean shuffle = false;
                 if (playlist == null) {
                     shuffle = true;
-                } else if (!serviceList.hasSameTracks(playlist)) {
+                } else if (!serviceList.hasSameOrder(playlist)) {
                     shuffle = true;
                 }
                 if (shuffle) {
@@ -593,7 +601,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeAttributes.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -634,12 +642,12 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
      * The cancel listener covers back-press and outside taps.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio303864.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio303864.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -714,33 +722,33 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
     private void syncServicePlaylist(Playlist newPlaylist) {
         // With no bound service or no new list, nothing changes.
         if (audioService != null && newPlaylist != null) {
-            Playlist current = audioService.getCurrentPlaylist();
+            Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // The service is playing a list other than the one this screen showed. The service
                 // is only re-pointed when the new list is the same list. Otherwise it keeps its
                 // own list untouched.
-                if (!current.matches(playlist)) {
-                    if (!current.isSameList(newPlaylist)) {
+                if (!current.isIdenticalTo(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The stored position is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is searched in the new list, first as
                     // an item and then by its url. -1 leaves the new list's position unchanged.
-                    int index = current.getPosition();
-                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setPosition(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list carries the service's current player state, so the UI shows the
@@ -750,7 +758,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
             // When the service had no list, the new one is still installed, starting from queue
             // index 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -774,9 +782,9 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeAttributes.getColorOf(ThemeAttributes.obtainTheme(this, themeId));
+                primaryColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = textColor;
@@ -784,9 +792,9 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
         // The secondary color, used for inactive indicators, defaults to the primary color and is
         // blended from the toolbar theme when one exists.
         secondaryColor = primaryColor;
-        int themeId = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int secondary = ThemeAttributes.blendColor(ThemeAttributes.obtainTheme(this, themeId), primaryColor);
+            int secondary = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemedContext(this, themeId), primaryColor);
             secondaryColor = secondary;
         }
         // Play, pause, prev, next and the time labels use the primary color. Shuffle and repeat
@@ -846,7 +854,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.trackType.isLive()) {
                         Toast.makeText(Audio303864.this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == 1) {
                         Toast.makeText(Audio303864.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -881,7 +889,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             // The position is set on this screen's list before it is handed to the service, so
             // playback starts at the chosen track.
-            playlist.setPosition(position);
+            playlist.setCurrentIndex(position);
         }
         AudioItem item = null;
         // The item comes from the adapter. recyclerView must already exist, which onCreate
@@ -894,8 +902,8 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
         // play intent below starts playback.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio303864.this, audioService.getClass());
             serviceIntent.putExtra("com.bradator.bharatanenenunewsongs.extra.TRACK_INDEX", position);
             // startService runs before bindService, so playback keeps going after onStop unbinds.
@@ -975,12 +983,12 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.bradator.bharatanenenunewsongs.Audio303864.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio303864_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio303864.this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(Audio303864.this);
         expander.storageKey = "Audio303864/playlist_786787_679314_303864";
         expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio303864_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.bradator.bharatanenenunewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio303864_track_files);
         intent.putExtra("com.bradator.bharatanenenunewsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio303864_track_titles);
@@ -998,7 +1006,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
      * Binds this screen's list to the adapter, creating the adapter on first use, and restores the
      * scroll position saved by savePreferences.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new TrackListAdapter(Audio303864.this, Audio303864.this, Audio303864.this, playlist, R.layout.audio_list_row_audio303864));
@@ -1018,7 +1026,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
             // A pending play starts track 0 only when the service is still preparing, or is paused
             // on a different list. Either way the pending flag is consumed.
             if (awaitingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameList(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1094,7 +1102,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getPosition());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1108,7 +1116,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.isSameList(audioService.getCurrentPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1137,16 +1145,16 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1160,16 +1168,16 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     int progress;
                     // The bar range is the track duration, so progress values and seekTo share the
                     // same unit.
                     seekBar.setMax(duration);
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    progress = audioService.getProgress();
+                    progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
@@ -1342,11 +1350,11 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                     // list's current position, or 0 when there is no list. PLAYER_TYPE 0 is the
                     // same value onStart uses.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio303864.this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.getPosition();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     serviceIntent.putExtra("com.bradator.bharatanenenunewsongs.extra.TRACK_INDEX", trackIndex);
                     serviceIntent.putExtra("com.bradator.bharatanenenunewsongs.extra.PLAYER_TYPE", 0);
@@ -1481,7 +1489,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                                 // Falls back to a generic listening_to text when the track has no
                                 // description.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeColors.describe(this, defaultTint));
+                                    text = getString(R.string.listening_to, ThemeColors.getAppTitle(this, defaultTint));
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1503,7 +1511,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.type.isLive();
+                            item1.trackType.isLive();
                             pendingTrackInfoItem = item1;
                             showDialog(DIALOG_TRACK_INFO_LOAD);
                         }
@@ -1515,12 +1523,12 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                         // Live streams and non-downloadable items are never queued. The bound
                         // cache service is used when available, and an intent starts it otherwise.
                         // The queue variant asks for autoplay.
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url, false, true);
+                                cacheService.download(selectedItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.bradator.bharatanenenunewsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.bradator.bharatanenenunewsongs.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.bradator.bharatanenenunewsongs.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.bradator.bharatanenenunewsongs.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1533,12 +1541,12 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                 case REQUEST_DOWNLOAD_LATER:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url, false, false);
+                                cacheService.download(selectedItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.bradator.bharatanenenunewsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.bradator.bharatanenenunewsongs.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.bradator.bharatanenenunewsongs.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.bradator.bharatanenenunewsongs.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1549,7 +1557,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     return true;
@@ -1568,10 +1576,10 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                 // in the service.
                 case REQUEST_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean pause = playlist.isSameList(audioService.getCurrentPlaylist()) && playlist.isCurrentItem(position);
+                        boolean pause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (pause) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent stopIntent = new Intent(audioService.getPauseAction(), null, Audio303864.this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1579,10 +1587,10 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case REQUEST_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean stop = playlist.isSameList(audioService.getCurrentPlaylist()) && playlist.isCurrentItem(position);
+                        boolean stop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (stop) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio303864.this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1593,10 +1601,10 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                 case REQUEST_MARK_AS_PLAYED:
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        boolean stop = playlist.isSameList(audioService.getCurrentPlaylist()) && playlist.isCurrentItem(position);
+                        boolean stop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (stop) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(position), 0);
@@ -1622,10 +1630,10 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(selectedItem.url);
+                                cacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.bradator.bharatanenenunewsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.bradator.bharatanenenunewsongs.extra.FROM_URI", selectedItem.url);
+                                deleteIntent.putExtra("com.bradator.bharatanenenunewsongs.extra.FROM_URI", selectedItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1739,9 +1747,9 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                 // ms).
                 loadPlaylist(ignoreCurrentPlaylist ? 0 : 24 * 60 * 60 * 1000);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio303864.this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(Audio303864.this);
                 expander.storageKey = "Audio303864/playlist_786787_679314_303864";
-                expander = expander.withResources(this,
+                expander = expander.addTracks(this,
                         R.array.Audio303864_track_files,
                         R.array.Audio303864_track_titles,
                         R.array.Audio303864_track_descriptions,
@@ -1749,7 +1757,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1768,7 +1776,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
         }
         // The hardware volume keys control music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(Audio303864.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Audio303864.this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         if (display != null) {
@@ -1790,10 +1798,10 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                 // The info view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so a
@@ -1801,13 +1809,13 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_LOAD:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1924,26 +1932,26 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's current track, skipping the no_track placeholder title,
                 // and adds its url. Without a current track, this screen's list position is
                 // described instead.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.getPosition() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         message = describeTrack(playlist.getCurrentItem());
                     }
                 }
                 // Never shares empty text.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeColors.describe(this, defaultTint));
+                    message = getString(R.string.listening_to, ThemeColors.getAppTitle(this, defaultTint));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2144,32 +2152,32 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
             // showTrackInfo, which replaces this dialog.
             if (pendingTrackInfoItem != null) {
                 final AudioItem item = pendingTrackInfoItem;
-                if (item.type.isLive()) {
-                    String html = item.url;
+                if (item.trackType.isLive()) {
+                    String html = item.uri;
                     // Live metadata is fetched only for a url different from lastBadHtml.
                     // Otherwise the dialog opens at once with the title only.
                     boolean isNew = isNewBadHtml(html);
                     if (isNew) {
                         pendingTrackInfoItem = item;
-                        ArtworkLoadTask.Listener listener = new ArtworkLoadTask.Listener() {
+                        DownloadCallback listener = new DownloadCallback() {
                             @Override
-                            public void onMetadataAvailable(DownloadResult result) {
+                            public void onResult(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
                         ArtworkLoadTask task = new ArtworkLoadTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.none());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
 
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataAvailable(DownloadResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     };
 
@@ -2180,7 +2188,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String assetFileName = item.url;
+                            String assetFileName = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 assetFileName = folder + "/" + assetFileName;
@@ -2198,7 +2206,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
 
                                 ) {
                                     public void run() {
-                                        showTrackInfo(item, DownloadResult.none());
+                                        showTrackInfo(item, DownloadResult.empty());
                                     }
                                 });
                             }
@@ -2206,7 +2214,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2377,7 +2385,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // Binds at most once: bindRequested stays true until onStop unbinds. onServiceConnected
         // then completes the handover.
         if (!serviceBound && !bindRequested) {
@@ -2512,7 +2520,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                 // list only if it was not busy with another one.
                 boolean refreshAudio = true;
                 if (audioService == null
-                        || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     refreshAudio = false;
                 }
                 // The saved modes override whatever the loaded list carried.
@@ -2533,7 +2541,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (refreshAudio) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // Restarts the blinking label when this list is paused in the service.
@@ -2553,7 +2561,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                 // Same handover as LOADED, without saving the list again.
                 boolean refreshAudio = true;
                 if (audioService == null
-                        || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     refreshAudio = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2569,7 +2577,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (refreshAudio) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when the manager returned no list, so the progress never stays on.
@@ -2657,7 +2665,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                         // begins.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (titleBlinker != null) {
@@ -2754,12 +2762,12 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
             boolean needsRefresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both network checks are read once per run, not once per track.
-                boolean isWifiConnected = NetworkUtils.isWifiConnected();
+                boolean isWifiConnected = NetworkUtils.isStreamingAllowed();
                 boolean isDownloadEnabled = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Matching rows and playback states against the service only counts when the
                     // service is playing this list. Otherwise currentItem is AudioItem.empty().
-                    boolean currentPlaylistIsPlaylist = activity.playlist.isSameList(activity.audioService.getCurrentPlaylist());
+                    boolean currentPlaylistIsPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylistIsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int len = activity.playlist.size();
                     int i;
@@ -2767,7 +2775,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                     for (i = 0; i < len && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2798,8 +2806,8 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only when downloads are allowed,
                                 // and never for live or non-downloadable tracks.
                                 if (isDownloadEnabled && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.trackType.isLive()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else {
                                     // PLAYING or STREAMING on an entry that is not the service's
@@ -2838,7 +2846,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                     for (i = 0; i < len && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {

@@ -50,6 +50,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][] {
             {Audio303779.class.getSimpleName(), Audio303779.class},
             {Audio303790.class.getSimpleName(), Audio303790.class},
+            {Audio303864.class.getSimpleName(), Audio303864.class},
         });
     }
 
