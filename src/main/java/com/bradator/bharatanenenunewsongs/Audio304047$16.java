@@ -4,7 +4,7 @@ package com.bradator.bharatanenenunewsongs;
  * Download callback bound to one track. The result is passed to the outer activity together with
  * that track.
  */
-final class Audio304047$16 implements DownloadClient.DownloadCallback
+final class Audio304047$16 implements DownloadCallback
 {
 	final Audio304047 outer;
 	

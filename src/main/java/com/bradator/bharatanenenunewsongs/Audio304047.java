@@ -262,12 +262,12 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 				Playlist newerPlaylist = audioService.getPlaylist();
 				if (newerPlaylist == null || newerPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				} else if (playlist.isSamePlaylist(newerPlaylist)) {
 					playlist = newerPlaylist;
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(newerPlaylist);
@@ -411,7 +411,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 					savePlaylistToDisk();
 					if (serviceOnOldPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshSeekBar();
 
@@ -449,7 +449,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (serviceOnOldPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -591,7 +591,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// The group id encodes the action and the item id the playlist position.
 		// onContextItemSelected decodes both. Groups used here: 1 ringtone, 2 notification, 3
 		// alarm, 4 share, 6 track info.
@@ -626,7 +626,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the playlist position assigned in onTrackContextMenu.
+		// The item id is the playlist position assigned in onCreateTrackContextMenu.
 		int position = item.getItemId();
 
 		if (position != -1) {
@@ -698,7 +698,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
-							trackItem.trackType.isLiveStream();
+							trackItem.trackType.isLive();
 							pendingTrackItem = trackItem;
 							// This must be set before showDialog, because onPrepareDialog reads
 							// it.
@@ -713,7 +713,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem streamItem = playlist.getItem(position);
 						if (streamItem != null && streamItem.isDownloadable()) {
-							boolean isStreamCacheItem = streamItem.trackType.isLiveStream();
+							boolean isStreamCacheItem = streamItem.trackType.isLive();
 							if (!isStreamCacheItem) {
 								if (audioCacheService != null) {
 									audioCacheService.download(streamItem.uri,
@@ -742,7 +742,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem streamItem = playlist.getItem(position);
 						if (streamItem != null && streamItem.isDownloadable()) {
-							boolean isStreamCacheItem = streamItem.trackType.isLiveStream();
+							boolean isStreamCacheItem = streamItem.trackType.isLive();
 							if (!isStreamCacheItem) {
 								if (audioCacheService != null) {
 									audioCacheService.download(streamItem.uri,
@@ -787,8 +787,8 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(position)) {
-								audioService.retryCount = 0;
-								audioService.setAutoResume(false);
+								audioService.startPosition = 0;
+								audioService.setResumePlayback(false);
 								startService(new Intent(audioService.getPauseAction(), null, this,
 										audioService.getClass()));
 							}
@@ -800,8 +800,8 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(position)) {
-								audioService.retryCount = 0;
-								audioService.setAutoResume(false);
+								audioService.startPosition = 0;
+								audioService.setResumePlayback(false);
 								startService(new Intent(audioService.getStopAction(), null, this,
 										audioService.getClass()));
 							}
@@ -815,16 +815,16 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean doUpdateProgress = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getItemUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							doUpdateProgress = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getItemUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 								doUpdateProgress = true;
 							}
 						}
@@ -1004,7 +1004,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 
 		if (themeColor == -1)
 		{
-			themeColor = ThemeColors.getThemeColor(this);
+			themeColor = ThemeColors.getDefaultTint(this);
 		}
 
 		boolean trackInfoNeedsRefresh = false;
@@ -1045,10 +1045,10 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 				// the result arrives in playlistManagerReceiver
 				loadPlaylist(!showingTrackInfo && !trackInfoNeedsRefresh ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
 			} else {
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				// The same name is used in expandPlaylist.
-				expander.name = "Audio304047/playlist_786787_679314_304047";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio304047_track_files,
+				expander.storageKey = "Audio304047/playlist_786787_679314_304047";
+				Playlist.PlaylistBuilder trackExpander = expander.addTracks(this, R.array.Audio304047_track_files,
 						R.array.Audio304047_track_titles,
 						R.array.Audio304047_track_descriptions,
 						R.array.Audio304047_track_types);
@@ -1249,7 +1249,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 						trackText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasLink()) {
+					if (currentItem != null && currentItem.shouldShareUri()) {
 						if (trackText.length() > 0) {
 							trackText += " ";
 						}
@@ -1306,7 +1306,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 						// The service is handed this playlist before starting. It starts at the
 						// current index, or 0 when there is no playlist.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						int trackIndex = 0;
@@ -1363,7 +1363,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 								null, this, audioService.getClass());
 						startService(nextIntent);
 					} else if (playlist != null) {
-						playlist.next(Playlist.PlaylistAdvance.MANUAL);
+						playlist.advance(Playlist.PlaylistAdvance.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1448,7 +1448,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 						continue;
 					}
 					String nextUrl = nextItem.uri;
-					boolean currentlyPlaying = nextItem.isSameTrack(currentItem);
+					boolean currentlyPlaying = nextItem.matches(currentItem);
 
 					if (host.audioCacheService.hasItem(nextUrl)) {
 						// clear the downloaded flag if the cached file is unusable
@@ -1466,7 +1466,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 
 						// check requests for QUEUED items
 						if (downloadAllowed && cacheItemState == CacheItem.CacheItemState.QUEUED) {
-							if (nextItem.isDownloadable() && !nextItem.trackType.isLiveStream()) {
+							if (nextItem.isDownloadable() && !nextItem.trackType.isLive()) {
 								host.audioCacheService.download(nextItem.uri, false, false);
 							}
 						} else {
@@ -1822,7 +1822,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String url) {
 		// False when the cache service is unbound or the url is null or empty.
 		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(url)).exists();
+				&& new File(audioCacheService.getPath(url)).exists();
 	}
 
 	@Override
@@ -1832,7 +1832,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio304047.navigationHelper.canReachParent(this, "material");
+		return Audio304047.navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1957,7 +1957,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 					}
 					audioText += ")";
 				}
-				if (audioItem.hasLink()) {
+				if (audioItem.shouldShareUri()) {
 					if (audioText.length() > 0) {
 						audioText += " ";
 					}
@@ -1984,7 +1984,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.validate();
+				Playlist.checkConsistency();
 				if (!oldPlaylist.isIdenticalTo(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -2010,11 +2010,11 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
-	private void showTrackInfo(final AudioItem trackItem, final DownloadResult shoutCastResult) {
+	void showTrackInfo(final AudioItem trackItem, final DownloadResult shoutCastResult) {
 		// The pending fields are cleared at once. The UI work is posted to uiHandler, and
 		// onPrepareDialog reads the fields filled in here.
 		trackInfoTask = null;
@@ -2043,8 +2043,8 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = titleString;
 
 						String status;
-						// A streamStatus of 0 shows offline, and anything else shows online.
-						if (shoutCastResult.streamStatus != 0) {
+						// A status of 0 shows offline, and anything else shows online.
+						if (shoutCastResult.status != 0) {
 							status = getString(R.string.metadata_status_online);
 						} else {
 							status = getString(R.string.metadata_status_offline);
@@ -2269,7 +2269,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 		if (swatchActionBarColor == -1) {
 			int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeAttributes.getActiveColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
+				activeColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeColor = swatchActionBarColor;
@@ -2277,7 +2277,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, toolbarTheme),
+			inactiveColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemedContext(this, toolbarTheme),
 					activeColor);
 		}
 
@@ -2325,174 +2325,21 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == TRACK_INFO_DIALOG_ID) {
-			// Runs on every showDialog. Each section is hidden when its text is empty.
 			if (showingTrackInfo && trackInfoView != null) {
-				// set title
-				TextView trackNameText = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (trackNameText != null) {
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						trackNameText.setText(trackInfoTitle);
-					} else {
-						trackNameText.setText(getString(R.string.track_has_no_title));
-					}
-				}
-
-				// set artist
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null) {
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
-					}
-				}
-
-				// set album
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null) {
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumText != null) {
-						albumText.setVisibility(View.GONE);
-					}
-				}
-
-				// set year
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null) {
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearText != null) {
-						yearText.setVisibility(View.GONE);
-					}
-				}
-
-				// set shoutcast
-				View shoutHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (shoutHeading != null) {
-						shoutHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutLine != null) {
-						shoutLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutText != null) {
-						shoutText.setText(trackInfoShoutcast);
-						shoutText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutHeading != null) {
-						shoutHeading.setVisibility(View.GONE);
-					}
-					if (shoutLine != null) {
-						shoutLine.setVisibility(View.GONE);
-					}
-					if (shoutText != null) {
-						shoutText.setVisibility(View.GONE);
-					}
-				}
-
-				// set description
-				View descHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (descHeading != null) {
-						descHeading.setVisibility(View.VISIBLE);
-					}
-					if (descLine != null) {
-						descLine.setVisibility(View.VISIBLE);
-					}
-					if (descText != null) {
-						descText.setText(trackInfoDescription);
-						descText.setVisibility(View.VISIBLE);
-
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// Posted so the scroll happens after the text is laid out.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() { scrollView.scrollTo(0, trackInfoScrollY); }
-							});
-						}
-					}
-				} else {
-					if (descHeading != null) {
-						descHeading.setVisibility(View.GONE);
-					}
-					if (descLine != null) {
-						descLine.setVisibility(View.GONE);
-					}
-					if (descText != null) {
-						descText.setVisibility(View.GONE);
-					}
-				}
+				updateTrackInfoViews();
 			}
 		} else if (id == METADATA_DIALOG_ID) {
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
 
-				final boolean isStreamCacheItem = trackItem.trackType.isLiveStream();
+				final boolean isStreamCacheItem = trackItem.trackType.isLive();
 
 				if (isStreamCacheItem) {
 					// Live streams fetch status data, except the stream that last returned
 					// nothing, which is shown without it.
 					if (isNewErrorHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						ArtworkLoadTask shoutcastTask = new ArtworkLoadTask(new MetadataTask.Listener() {
+						ArtworkLoadTask shoutcastTask = new ArtworkLoadTask(new DownloadCallback() {
 							@Override
 							public void onResult(DownloadResult result) {
 								// remember a stream whose status page gave nothing
@@ -2511,10 +2358,10 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 
 					pendingTrackItem = trackItem;
 
-					MetadataTask.Listener infoListener = new MetadataTask.Listener() {
+					TrackInfoListener infoListener = new TrackInfoListener() {
 						@Override
-						public void onResult(DownloadResult result) {
-							showTrackInfo(trackItem, result);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(trackItem, DownloadResult.empty());
 						}
 					};
 
@@ -2526,7 +2373,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							String filename = trackItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Example: audioFolder "audio" and uri "a.mp3" open "audio/a.mp3". A
 							// failed open still shows the dialog, without data.
 							if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2569,29 +2416,199 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Fills the open track-info dialog's views from the trackInfo fields.
+	 */
+	void updateTrackInfoViews() {
+		// Runs on every showDialog. Each section is hidden when its text is empty.
+		if (trackInfoView != null) {
+			// set title
+			TextView trackNameText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (trackNameText != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					trackNameText.setText(trackInfoTitle);
+				} else {
+					trackNameText.setText(getString(R.string.track_has_no_title));
+				}
+			}
+
+			// set artist
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
+				}
+			}
+
+			// set album
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
+				}
+			}
+
+			// set year
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
+				}
+			}
+
+			// set shoutcast
+			View shoutHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutHeading != null) {
+					shoutHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutLine != null) {
+					shoutLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutText != null) {
+					shoutText.setText(trackInfoShoutcast);
+					shoutText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutHeading != null) {
+					shoutHeading.setVisibility(View.GONE);
+				}
+				if (shoutLine != null) {
+					shoutLine.setVisibility(View.GONE);
+				}
+				if (shoutText != null) {
+					shoutText.setVisibility(View.GONE);
+				}
+			}
+
+			// set description
+			View descHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descHeading != null) {
+					descHeading.setVisibility(View.VISIBLE);
+				}
+				if (descLine != null) {
+					descLine.setVisibility(View.VISIBLE);
+				}
+				if (descText != null) {
+					descText.setText(trackInfoDescription);
+					descText.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Posted so the scroll happens after the text is laid out.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() { scrollView.scrollTo(0, trackInfoScrollY); }
+						});
+					}
+				}
+			} else {
+				if (descHeading != null) {
+					descHeading.setVisibility(View.GONE);
+				}
+				if (descLine != null) {
+					descLine.setVisibility(View.GONE);
+				}
+				if (descText != null) {
+					descText.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Ends the pending track-info lookup. The shown trackInfo fields are left as they are.
+	 */
+	void resetTrackInfoState() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
 			case TRACK_INFO_DIALOG_ID:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int buttonId) {
 								// Closing the dialog either way stops it from being restored.
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case METADATA_DIALOG_ID:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2646,14 +2663,14 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.trackType.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (hasVoiceTelephony() || type != RINGTONE_TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.bradator.bharatanenenunewsongs.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.bradator.bharatanenenunewsongs.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.bradator.bharatanenenunewsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.bradator.bharatanenenunewsongs.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}  else {
@@ -2765,11 +2782,11 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons and tells them apart by the button id.
-		new android.support.v7.app.c.a(this).b(message).
-				a(listener).
-				b(listener).
-				a(cancelListener).
-				b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).
+				setPositiveButton(android.R.string.ok, listener).
+				setNegativeButton(android.R.string.cancel, listener).
+				setOnCancelListener(cancelListener).
+				create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2801,16 +2818,16 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		// If the menu item does not exist yet, the request is remembered for onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
 		}
 	}
 
-	private void stopRefreshSpinner() {
+	void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2834,8 +2851,8 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent =
 				new Intent("com.bradator.bharatanenenunewsongs.Audio304047.PlaylistManager.action.EXPAND", null,
 						getApplicationContext(), Audio304047_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio304047/playlist_786787_679314_304047";
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		expander.storageKey = "Audio304047/playlist_786787_679314_304047";
 		expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2915,8 +2932,8 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 			// launch an audio intent
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setResumePlayback(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra(EXTRA_TRACK_INDEX, position);
 				startService(intent);

@@ -51,6 +51,7 @@ public class ScreenJobsTest {
             {Audio303779.class.getSimpleName(), Audio303779.class},
             {Audio303790.class.getSimpleName(), Audio303790.class},
             {Audio303864.class.getSimpleName(), Audio303864.class},
+            {Audio304047.class.getSimpleName(), Audio304047.class},
         });
     }
 

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 /** An HTTP server on 127.0.0.1 for one test: each path answers with a fixed type and body. */
 final class TestHttpServer implements AutoCloseable {
     private final HttpServer server;
+    private final java.util.List<String> requested = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
     TestHttpServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -18,6 +19,7 @@ final class TestHttpServer implements AutoCloseable {
 
     TestHttpServer serve(String path, String contentType, byte[] body) {
         server.createContext(path, exchange -> {
+            requested.add(exchange.getRequestURI().getPath());
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -47,6 +49,11 @@ final class TestHttpServer implements AutoCloseable {
 
     TestHttpServer serve(String path, String contentType, String body) {
         return serve(path, contentType, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** How often the path was asked for. */
+    int requests(String path) {
+        return java.util.Collections.frequency(requested, path);
     }
 
     String url(String path) {
