@@ -1,6 +1,5 @@
 package com.bradator.bharatanenenunewsongs;
 
-import android.app.IntentService;
 import android.content.Intent;
 
 import org.json.JSONException;
@@ -13,29 +12,13 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Reads the audio cache map that AudioCacheSaver wrote to FILENAME, one request at a time. It
- * broadcasts LOADED with the map (an empty one when there is no such file) or ERROR, and
- * CANCELLED for a request that was still waiting when the service was destroyed.
+ * Reads the audio cache map that AudioCacheSaver wrote to FILENAME. It broadcasts LOADED with the
+ * map (an empty one when there is no such file), ERROR or CANCELLED, with the file name.
  */
-public class AudioCacheLoader extends IntentService {
-    private static final String PREFIX = "com.bradator.bharatanenenunewsongs.";
-
-    private final CacheFileRequests requests = new CacheFileRequests(this, PREFIX + "AudioCacheLoader.broadcast.");
+public class AudioCacheLoader extends CacheFileService {
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onStart(Intent intent, int startId) {
-        requests.add(intent);
-        super.onStart(intent, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        requests.cancelAll();
-        super.onDestroy();
     }
 
     @Override
@@ -46,11 +29,10 @@ public class AudioCacheLoader extends IntentService {
         try {
             cache = file.exists() ? AudioCacheMap.fromJson(read(file)) : new AudioCacheMap();
         } catch (IOException | JSONException e) {
-            requests.finish(fileName, "ERROR");
+            finish(fileName, "ERROR");
             return;
         }
-        requests.finish(fileName, new Intent(PREFIX + "AudioCacheLoader.broadcast.LOADED")
-                .putExtra(PREFIX + "extra.AUDIO_CACHE", cache));
+        finish(fileName, new Intent(PREFIX + "AudioCacheLoader.broadcast.LOADED").putExtra(PREFIX + "extra.AUDIO_CACHE", cache));
     }
 
     private static String read(File file) throws IOException {

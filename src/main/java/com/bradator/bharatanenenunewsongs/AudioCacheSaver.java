@@ -1,6 +1,5 @@
 package com.bradator.bharatanenenunewsongs;
 
-import android.app.IntentService;
 import android.content.Intent;
 
 import org.json.JSONException;
@@ -12,29 +11,13 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Writes an audio cache map (AUDIO_CACHE) to the file FILENAME in the app's files dir, one request
- * at a time. It broadcasts SAVED or ERROR with the file name, and CANCELLED for a request that
- * was still waiting when the service was destroyed.
+ * Writes an audio cache map (AUDIO_CACHE) to the file FILENAME in the app's files dir. It
+ * broadcasts SAVED or ERROR with the file name, or CANCELLED.
  */
-public class AudioCacheSaver extends IntentService {
-    private static final String PREFIX = "com.bradator.bharatanenenunewsongs.";
-
-    private final CacheFileRequests requests = new CacheFileRequests(this, PREFIX + "AudioCacheSaver.broadcast.");
+public class AudioCacheSaver extends CacheFileService {
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onStart(Intent intent, int startId) {
-        requests.add(intent);
-        super.onStart(intent, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        requests.cancelAll();
-        super.onDestroy();
     }
 
     @Override
@@ -46,9 +29,9 @@ public class AudioCacheSaver extends IntentService {
         try (OutputStream out = new FileOutputStream(part)) {
             out.write(cache.toJson().getBytes(StandardCharsets.UTF_8));
         } catch (IOException | JSONException e) {
-            requests.finish(fileName, "ERROR");
+            finish(fileName, "ERROR");
             return;
         }
-        requests.finish(fileName, part.renameTo(file) ? "SAVED" : "ERROR");
+        finish(fileName, part.renameTo(file) ? "SAVED" : "ERROR");
     }
 }

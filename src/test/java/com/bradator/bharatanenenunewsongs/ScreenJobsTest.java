@@ -107,6 +107,11 @@ public class ScreenJobsTest {
         assertEquals(PlaybackState.Paused, service.getState());
         assertTrue(screen.visible(R.id.play));
         assertEquals("Paused", screen.rowText(0, R.id.row_state));
+        // While paused the current time blinks.
+        screen.settle(500);
+        assertFalse(screen.visible(R.id.time_current));
+        screen.settle(500);
+        assertTrue(screen.visible(R.id.time_current));
         screen.click(R.id.play);
         assertEquals(PlaybackState.Playing, service.getState());
 
