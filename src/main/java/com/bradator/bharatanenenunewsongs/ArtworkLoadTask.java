@@ -1,6 +1,5 @@
 package com.bradator.bharatanenenunewsongs;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -37,14 +36,11 @@ public class ArtworkLoadTask extends MetadataTask<String, DownloadResult> {
                 errorCode = code;
                 return null;
             }
-            ByteArrayOutputStream page = new ByteArrayOutputStream();
+            byte[] page;
             try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-                    page.write(buffer, 0, n);
-                }
+                page = Streams.readAll(in);
             }
-            DownloadResult result = DownloadResult.parse(new String(page.toByteArray(), StandardCharsets.ISO_8859_1));
+            DownloadResult result = DownloadResult.parse(new String(page, StandardCharsets.ISO_8859_1));
             if (result == null) {
                 errorCode = ERROR_BAD_PAGE;
             }

@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -37,12 +36,7 @@ public class AudioCacheLoader extends CacheFileService {
 
     private static String read(File file) throws IOException {
         try (InputStream in = new FileInputStream(file)) {
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-                data.write(buffer, 0, n);
-            }
-            return new String(data.toByteArray(), StandardCharsets.UTF_8);
+            return new String(Streams.readAll(in), StandardCharsets.UTF_8);
         }
     }
 }

@@ -8,7 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -16,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -350,24 +348,7 @@ public class Playlist {
         /** Reads an M3U or PLS file, bundled under the folder or by URL, into its tracks. */
         private List<AudioItem> expand(AudioItem entry, String folder) throws IOException {
             boolean remote = isUrl(entry.uri);
-            String path = entry.uri;
-            InputStream in;
-            if (remote) {
-                HttpURLConnection connection = (HttpURLConnection) new URL(path).openConnection();
-                connection.setConnectTimeout(15000);
-                connection.setReadTimeout(15000);
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    connection.disconnect();
-                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + path);
-                }
-                in = connection.getInputStream();
-            } else {
-                if (folder != null && folder.length() > 0) {
-                    path = folder + "/" + path;
-                }
-                Context assets = context != null ? context : AudioApplication.getContext();
-                in = assets.getAssets().open(path);
-            }
+            InputStream in = Streams.open(context != null ? context : AudioApplication.getContext(), folder, entry.uri, remote);
             List<String> lines = new ArrayList<>();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
                 for (String line = reader.readLine(); line != null; line = reader.readLine()) {
@@ -488,12 +469,7 @@ public class Playlist {
         void load(Context context, String fileName) throws IOException {
             state = TaskState.RUNNING;
             try (InputStream in = new FileInputStream(new File(context.getFilesDir(), fileName))) {
-                ByteArrayOutputStream data = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-                    data.write(buffer, 0, n);
-                }
-                JSONObject json = new JSONObject(new String(data.toByteArray(), StandardCharsets.UTF_8));
+                JSONObject json = new JSONObject(new String(Streams.readAll(in), StandardCharsets.UTF_8));
                 savedTimeMillis = json.getLong("savedTimeMillis");
                 playlist = fromJson(json);
                 finish(TaskState.FINISHED);

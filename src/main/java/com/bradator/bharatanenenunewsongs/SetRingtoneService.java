@@ -15,8 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Locale;
 
 /**
@@ -62,29 +60,8 @@ public class SetRingtoneService extends IntentService {
         File dir = Environment.getExternalStoragePublicDirectory(directory);
         dir.mkdirs();
         File target = new File(dir, item.uri.substring(item.uri.lastIndexOf('/') + 1));
-        InputStream in;
-        HttpURLConnection connection = null;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        } else {
-            connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                connection.disconnect();
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
-            }
-            in = connection.getInputStream();
-        }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[8192];
-            for (int n = source.read(buffer); n >= 0; n = source.read(buffer)) {
-                out.write(buffer, 0, n);
-            }
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
+        try (InputStream in = Streams.open(this, folder, item.uri, !item.isAsset()); OutputStream out = new FileOutputStream(target)) {
+            out.write(Streams.readAll(in));
         }
         return target;
     }
