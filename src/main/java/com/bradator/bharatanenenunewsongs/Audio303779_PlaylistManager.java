@@ -299,8 +299,6 @@ public class Audio303779_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentTemplatePlaylist.id);
-						// Reported once; the result block below is for a build that ran.
-						return;
 					} else if (currentTemplatePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

@@ -250,9 +250,6 @@ public class Audio303790_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, sourcePlaylist.id);
-
-						// Reported once; the result block below is for a build that ran.
-						return;
 					}
 					else if(sourcePlaylist != null)
 					{

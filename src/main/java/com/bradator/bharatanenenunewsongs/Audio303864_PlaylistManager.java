@@ -342,8 +342,6 @@ public class Audio303864_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
-						// Reported once; the result block below is for a build that ran.
-						return;
 					}
 					
 					if ((playlistExpander != null) && playlistExpander.isCancelled())

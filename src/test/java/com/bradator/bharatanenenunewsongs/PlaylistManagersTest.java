@@ -184,16 +184,18 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void cancelReportsEachLaterRequestOnceAsCancelled() throws Exception {
+    public void cancelReportsLaterRequestsAsCancelledAndAnExpandAlsoAsFailed() throws Exception {
         Broadcasts broadcasts = listen();
         setCurrent(template());
         send("CANCEL", null);
         send("EXPAND", expand());
         send("LOAD", load(86400000L));
+        // The cancelled expand falls through to ERROR_EXPANDING, the status that stops the screens' spinner.
         assertEquals("CANCELLED_EXPANDING", broadcasts.await(prefix + "broadcast.ERROR", 1).getStringExtra(EXTRA + "STATUS"));
-        assertEquals("CANCELLED_LOADING", broadcasts.await(prefix + "broadcast.ERROR", 2).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_EXPANDING", broadcasts.await(prefix + "broadcast.ERROR", 2).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_LOADING", broadcasts.await(prefix + "broadcast.ERROR", 3).getStringExtra(EXTRA + "STATUS"));
         Broadcasts.sleep(100);
-        broadcasts.await(prefix + "broadcast.ERROR", 2);
-        assertEquals(2, broadcasts.received.size());
+        broadcasts.await(prefix + "broadcast.ERROR", 3);
+        assertEquals(3, broadcasts.received.size());
     }
 }
