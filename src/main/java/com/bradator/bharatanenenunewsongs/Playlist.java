@@ -33,7 +33,7 @@ public class Playlist {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-    /** AUTOMATIC expands playlist entries (M3U, PLS) into their tracks when the list is built. */
+    /** AUTOMATIC expands playlist entries (M3U) into their tracks when the list is built. */
     public enum PlaylistExpandMode { AUTOMATIC }
 
     /** MANUAL is a press of next; AUTOMATIC is the end of a track, where ONE_TRACK repeats it. */
@@ -345,7 +345,7 @@ public class Playlist {
             return isCancelled() ? null : playlist;
         }
 
-        /** Reads an M3U or PLS file, bundled under the folder or by URL, into its tracks. */
+        /** Reads an M3U file, bundled under the folder or by URL, into its tracks. */
         private List<AudioItem> expand(AudioItem entry, String folder) throws IOException {
             boolean remote = isUrl(entry.uri);
             InputStream in = Streams.open(context != null ? context : AudioApplication.getContext(), folder, entry.uri, remote);
@@ -355,8 +355,7 @@ public class Playlist {
                     lines.add(line.trim());
                 }
             }
-            boolean pls = entry.uri.toLowerCase(Locale.US).endsWith(".pls");
-            List<AudioItem> tracks = pls ? parsePls(lines) : parseM3u(lines);
+            List<AudioItem> tracks = parseM3u(lines);
             // Relative entries sit beside the playlist file: in its assets folder, or on its server.
             int slash = entry.uri.lastIndexOf('/');
             String base = slash >= 0 ? entry.uri.substring(0, slash + 1) : "";
@@ -392,30 +391,6 @@ public class Playlist {
                 }
             }
             return tracks;
-        }
-
-        /** FileN, TitleN and LengthN keys; a negative length marks a live stream. */
-        private static List<AudioItem> parsePls(List<String> lines) {
-            List<AudioItem> tracks = new ArrayList<>();
-            for (int n = 1; ; n++) {
-                String file = plsValue(lines, "file" + n);
-                if (file == null) {
-                    return tracks;
-                }
-                String length = plsValue(lines, "length" + n);
-                tracks.add(new AudioItem(file, plsValue(lines, "title" + n), null,
-                        trackType(file, length == null ? 0 : parseLength(length))));
-            }
-        }
-
-        private static String plsValue(List<String> lines, String key) {
-            for (String line : lines) {
-                int equals = line.indexOf('=');
-                if (equals > 0 && line.substring(0, equals).trim().equalsIgnoreCase(key)) {
-                    return line.substring(equals + 1).trim();
-                }
-            }
-            return null;
         }
 
         private static long parseLength(String text) {

@@ -13,7 +13,7 @@ public enum TrackType {
     REMOTE,
     /** A live stream, by its URL. */
     LIVE,
-    /** An M3U or PLS playlist, bundled or by URL, whose entries become tracks when it is built. */
+    /** An M3U playlist, bundled or by URL, whose entries become tracks when it is built. */
     PLAYLIST;
 
     boolean isLive() {

@@ -98,27 +98,20 @@ public class PlaylistTest {
     }
 
     @Test
-    public void buildExpandsM3uAndPlsEntriesIntoTheirTracks() throws Exception {
+    public void buildExpandsM3uEntriesIntoTheirTracks() throws Exception {
         assertTrue(Playlist.isExpandable(app, R.array.Audio303790_track_types, R.array.Audio303790_track_files));
         assertFalse(Playlist.isExpandable(app, R.array.Audio303779_track_types, R.array.Audio303779_track_files));
         try (TestHttpServer server = new TestHttpServer(0)) {
-            server.serve("/lists/radio.pls", "audio/x-scpls",
-                    "[playlist]\nFile1=song.ogg\nTitle1=A Song\nLength1=120\nFile2=http://127.0.0.1:1/live\nLength2=-1\nNumberOfEntries=2\n");
             server.serve("/lists/mix.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Radio\nhttp://127.0.0.1:1/live\nother.ogg\n");
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("mix", "Mix");
-            Playlist playlist = builder.addTracks(
-                    new String[] {server.url("/lists/radio.pls"), server.url("/lists/mix.m3u")},
-                    new String[] {"Radio list", "Mix list"}, new String[] {"", ""}, new String[] {"playlist", "playlist"}).build();
-            assertEquals(4, playlist.size());
-            assertEquals(server.url("/lists/song.ogg"), playlist.getUri(0));
-            assertEquals("A Song", playlist.getItem(0).title);
-            assertEquals(TrackType.REMOTE, playlist.getItem(0).trackType);
-            assertEquals(TrackType.LIVE, playlist.getItem(1).trackType);
-            assertEquals("Radio list", playlist.getItem(1).title);
-            assertEquals("Radio", playlist.getItem(2).title);
-            assertEquals(TrackType.LIVE, playlist.getItem(2).trackType);
-            assertEquals(server.url("/lists/other.ogg"), playlist.getUri(3));
-            assertEquals(TrackType.REMOTE, playlist.getItem(3).trackType);
+            Playlist playlist = builder.addTracks(new String[] {server.url("/lists/mix.m3u")},
+                    new String[] {"Mix list"}, new String[] {""}, new String[] {"playlist"}).build();
+            assertEquals(2, playlist.size());
+            assertEquals("Radio", playlist.getItem(0).title);
+            assertEquals(TrackType.LIVE, playlist.getItem(0).trackType);
+            assertEquals(server.url("/lists/other.ogg"), playlist.getUri(1));
+            assertEquals("Mix list", playlist.getItem(1).title);
+            assertEquals(TrackType.REMOTE, playlist.getItem(1).trackType);
         }
     }
 }
