@@ -1027,7 +1027,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_PAUSE: {
                     // Pause and stop act only when the service plays this list and the index is
-                    // playable. Both also clear the resume position.
+                    // the current one. Both also clear the resume position.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setResumePlayback(false);
@@ -1278,7 +1278,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
 
                 if (loadedPlaylist != null) {
                     // The new list is stored in this.playlist before syncServicePlaylist runs.
-                    // Inside that method the sameAs check therefore compares the service's list
+                    // Inside that method the isIdenticalTo check therefore compares the service's list
                     // against the new list itself, not against the one being replaced.
                     Audio303790.this.playlist = loadedPlaylist;
                     Audio303790.this.playlist.repeatMode = repeatMode;

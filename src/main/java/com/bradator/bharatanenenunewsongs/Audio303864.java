@@ -301,7 +301,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     int progress = audioService.getCurrentPosition();
-                    // getProgress returns -1 when there is no position; the label then shows 0:00.
+                    // getCurrentPosition returns -1 when there is no position; the label then shows 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
@@ -1111,7 +1111,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False when there is no service or no playlist. Otherwise it depends on isSameList, not on
+     * False when there is no service or no playlist. Otherwise it depends on isSamePlaylist, not on
      * object identity.
      */
     private boolean isPlayingThisPlaylist() {
