@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
@@ -103,8 +104,10 @@ public class ScreenJobsTest {
     public void pauseStopPreviousNextAndSeek() {
         screen.tap(0);
         AudioService service = screen.service();
+        screen.settle(1000);
         screen.click(R.id.pause);
         assertEquals(PlaybackState.Paused, service.getState());
+        int pausedAt = service.getCurrentPosition();
         assertTrue(screen.visible(R.id.play));
         assertEquals("Paused", screen.rowText(0, R.id.row_state));
         // While paused the current time blinks.
@@ -114,6 +117,7 @@ public class ScreenJobsTest {
         assertTrue(screen.visible(R.id.time_current));
         screen.click(R.id.play);
         assertEquals(PlaybackState.Playing, service.getState());
+        assertEquals(pausedAt, service.getCurrentPosition(), 200);
 
         screen.click(R.id.next);
         assertEquals("morning.ogg", service.getCurrentItem().uri);
@@ -254,5 +258,15 @@ public class ScreenJobsTest {
         assertEquals(PlaybackState.Stopped, screen.service().getState());
         assertEquals("Unable to play Morning Light", screen.text(R.id.track_title));
         assertTrue(screen.visible(R.id.play));
+
+        // A decoder error while playing is shown the same way.
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(ScreenHarness.DURATION, 10);
+        failing.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> failing);
+        screen.tap(0);
+        assertEquals(PlaybackState.Playing, screen.service().getState());
+        screen.settle(1000);
+        assertEquals(PlaybackState.Stopped, screen.service().getState());
+        assertEquals("Unable to play By the River", screen.text(R.id.track_title));
     }
 }
