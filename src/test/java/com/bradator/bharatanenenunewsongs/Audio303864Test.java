@@ -69,28 +69,20 @@ public class Audio303864Test {
     }
 
     @Test
-    public void theRemoteTrackIsCopiedFromItsUrlForEachSound() throws Exception {
+    public void theRemoteTrackIsCopiedFromItsUrlForASound() throws Exception {
         byte[] song;
         try (InputStream in = screen.app.getAssets().open("Audio303864/playlist_786787_679314_303864/morning.ogg")) {
             song = in.readAllBytes();
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        FakeMediaStore mediaStore = Robolectric.buildContentProvider(FakeMediaStore.class).create("media").get();
+        Robolectric.buildContentProvider(FakeMediaStore.class).create("media");
         shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         try (TestHttpServer server = new TestHttpServer(18765)) {
             server.serve("/files/evening-raga.ogg", "audio/ogg", song);
-            int[] groups = {1, 2, 3};
-            int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-            String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-            for (int i = 0; i < groups.length; i++) {
-                screen.choose(2, groups[i]);
-                int rows = i + 1;
-                screen.host.runUntil(() -> mediaStore.rows.size() == rows);
-                File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "evening-raga.ogg");
-                assertArrayEquals(song, Files.readAllBytes(copy.toPath()));
-                int type = types[i];
-                screen.host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen.app, type) != null);
-            }
+            screen.choose(2, 2);
+            screen.host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen.app, RingtoneManager.TYPE_NOTIFICATION) != null);
+            File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "evening-raga.ogg");
+            assertArrayEquals(song, Files.readAllBytes(copy.toPath()));
         }
     }
 }

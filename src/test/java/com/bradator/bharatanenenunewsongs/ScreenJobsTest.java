@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,12 +19,14 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.SeekBar;
 import com.bradator.bharatanenenunewsongs.AudioService.PlaybackState;
 import com.bradator.bharatanenenunewsongs.Playlist.RepeatMode;
 import com.bradator.bharatanenenunewsongs.Playlist.ShuffleMode;
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
 import org.junit.After;
@@ -198,7 +201,12 @@ public class ScreenJobsTest {
         Intent alarm = nextRingtoneRequest();
         assertEquals(RingtoneManager.TYPE_ALARM, alarm.getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
         assertEquals("morning.ogg", ((AudioItem) alarm.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).uri);
-        screen.host.runUntil(() -> mediaStore.rows.size() == 3);
+        screen.host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen.app, RingtoneManager.TYPE_ALARM) != null);
+        ContentValues row = mediaStore.rows.get(2);
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "morning.ogg");
+        assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+        assertTrue(row.getAsBoolean(MediaStore.Audio.Media.IS_ALARM));
+        assertFalse(row.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
     }
 
     @Test

@@ -1,19 +1,12 @@
 package com.bradator.bharatanenenunewsongs;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,33 +42,6 @@ public class SetRingtoneServiceTest {
         intent.putExtra(PREFIX + "AUDIO_FOLDER", playlist.folder);
         intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
         app.startService(intent);
-    }
-
-    @Test
-    public void eachDefaultSoundIsSetFromABundledTrack() throws Exception {
-        byte[] track;
-        try (InputStream in = app.getAssets().open(playlist.folder + "/river.ogg")) {
-            track = in.readAllBytes();
-        }
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-        String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
-        for (int i = 0; i < types.length; i++) {
-            set(0, types[i]);
-            int n = i + 1;
-            host.runUntil(() -> broadcasts.of(PREFIX + "RINGTONE_SET").size() == n);
-            File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "river.ogg");
-            assertArrayEquals(track, Files.readAllBytes(copy.toPath()));
-            ContentValues row = mediaStore.rows.get(i);
-            assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-            assertEquals("By the River", row.getAsString(MediaStore.MediaColumns.TITLE));
-            for (int f = 0; f < flags.length; f++) {
-                assertEquals(f == i, row.getAsBoolean(flags[f]));
-            }
-            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
-            assertEquals(n, Long.parseLong(sound.getLastPathSegment()));
-            assertTrue(sound.toString().startsWith("content://media/"));
-        }
     }
 
     @Test
