@@ -150,6 +150,7 @@ public class PlaylistManagersTest {
         send("LOAD", load(86400000L));
         broadcasts.await(prefix + "broadcast.PLAYLIST_LOADED");
         assertTrue(current().hasSameOrder(saved));
+        assertEquals(saved.folder, current().folder);
         assertEquals("FRESH", persistedStatus());
 
         // Two days old: stale under the one-day limit, while a limit of 0 turns the check off.

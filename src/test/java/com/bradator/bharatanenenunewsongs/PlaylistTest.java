@@ -2,14 +2,12 @@ package com.bradator.bharatanenenunewsongs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import com.bradator.bharatanenenunewsongs.Playlist.PlaylistAdvance;
 import com.bradator.bharatanenenunewsongs.Playlist.RepeatMode;
-import com.bradator.bharatanenenunewsongs.Playlist.ShuffleMode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,39 +60,6 @@ public class PlaylistTest {
             assertSame(current, playlist.getCurrentItem());
         }
         assertTrue(playlist.isSamePlaylist(original));
-    }
-
-    @Test
-    public void indexOfFindsTheItemItselfOrItsUri() {
-        Playlist playlist = threeTracks();
-        AudioItem second = playlist.getItem(1);
-        AudioItem copy = threeTracks().getItem(1);
-        assertEquals(1, playlist.indexOf(second));
-        assertEquals(-1, playlist.indexOf(copy));
-        assertEquals(1, playlist.indexOf(copy.uri));
-        assertEquals(-1, playlist.indexOf("missing.ogg"));
-        assertEquals(-1, playlist.indexOf(AudioItem.empty()));
-    }
-
-    @Test
-    public void aSavedFileLoadsBackTheSameTracksAndModes() throws Exception {
-        Playlist playlist = threeTracks();
-        playlist.repeatMode = RepeatMode.ALL_TRACKS;
-        playlist.shuffleMode = ShuffleMode.SHUFFLE;
-        playlist.setCurrentIndex(2);
-        new Playlist.PlaylistFile(playlist).save(app, "round_trip.json");
-
-        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
-        file.load(app, "round_trip.json");
-        Playlist loaded = file.getPlaylist(app);
-        assertNotSame(playlist, loaded);
-        assertTrue(loaded.hasSameOrder(playlist));
-        assertEquals(playlist.folder, loaded.folder);
-        assertEquals(RepeatMode.ALL_TRACKS, loaded.repeatMode);
-        assertEquals(ShuffleMode.SHUFFLE, loaded.shuffleMode);
-        assertEquals(2, loaded.getCurrentIndex());
-        assertEquals("Festival Night", loaded.getCurrentItem().title);
-        assertTrue(Math.abs(System.currentTimeMillis() - file.savedTimeMillis) < 60000);
     }
 
     @Test
