@@ -50,9 +50,9 @@ public class Audio304047Test {
     @Test
     public void trackInfoOfTheLiveStreamShowsTheStationStatus() throws Exception {
         try (TestHttpServer server = new TestHttpServer(18765)) {
-            server.serve("/7.html", "text/html", "<html><body>3,1,5,32,4,24,Evening Raga</body></html>");
+            server.serve("/7.html", "text/html", "<html><body>3,1,5,32,4,24,Evening Raga, Part 2</body></html>");
             Dialog info = screen.trackInfo(2);
-            assertEquals("Bharata Radio" + NL + NL + "Evening Raga", infoText(info, R.id.title_text));
+            assertEquals("Bharata Radio" + NL + NL + "Evening Raga, Part 2", infoText(info, R.id.title_text));
             assertEquals("Online" + NL + "3 listeners (4 unique)" + NL + "Peak: 5 listeners" + NL + "Maximum: 32 listeners"
                     + NL + "Bitrate: 24 kbps", infoText(info, R.id.shoutcast_text));
             assertEquals("The station, live.", infoText(info, R.id.description_text));
