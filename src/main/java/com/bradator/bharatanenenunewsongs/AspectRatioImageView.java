@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -61,8 +62,9 @@ public class AspectRatioImageView extends ImageView {
 			ViewGroup.LayoutParams lp;
 			double parentWidth;
 			double parentHeight;
-			for (View parentView = (View) getParent();
-				 parentView != null; parentView = (View) parentView.getParent()) {
+			// The walk ends at the window's top view, whose parent is not a View.
+			for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
+				final View parentView = (View) parent;
 				if (parentView.getId() == parentId) {
 					lp = parentView.getLayoutParams();
 					if (lp != null) {

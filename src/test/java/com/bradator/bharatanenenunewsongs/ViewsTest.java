@@ -58,6 +58,17 @@ public class ViewsTest {
     }
 
     @Test
+    public void aspectRatioImageViewWhoseAncestorIdMatchesNoneMeasuresOnTheWindow() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "height")
+                .addAttribute(R.attr.parentId, "@id/scrollview").addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        activity.setContentView(view);
+        measure(view, 300, 1000);
+        assertEquals(300, view.getMeasuredWidth());
+    }
+
+    @Test
     public void detachingRecyclerViewDropsItsAdapterOnDetach() {
         Activity activity = Robolectric.setupActivity(Activity.class);
         FrameLayout root = new FrameLayout(activity);
