@@ -298,8 +298,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     @Override
                     public final void onResult(boolean success) {
                         if (success) {
-                            cache.setDownloaded(uri, false);
-                            cache.setStatus(uri, CacheItemState.READY);
+                            // The service's setters, as the cache is null once the service is destroyed.
+                            setDownloaded(uri, false);
+                            setStatus(uri, CacheItemState.READY);
                             broadcastDeleted(uri, path);
                         } else {
                             broadcastError(uri, getString(R.string.unable_to_delete_file, path));
@@ -464,7 +465,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.bradator.bharatanenenunewsongs.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.bradator.bharatanenenunewsongs.extra.FILE", error);
+                        errorIntent.putExtra("com.bradator.bharatanenenunewsongs.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.bradator.bharatanenenunewsongs.extra.FILE", uri);
                         sendBroadcast(errorIntent);
                     } else
                         AudioCacheService.this.broadcastError();

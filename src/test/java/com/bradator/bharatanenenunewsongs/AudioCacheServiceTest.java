@@ -100,6 +100,9 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItemState.ERROR, cache.getStatus(uri));
         assertFalse(cache.isCached(uri));
         assertFalse(new File(cache.getPath(uri)).exists());
+        Intent error = broadcasts.of(BROADCAST + "ERROR").get(0);
+        assertEquals(uri, error.getStringExtra(PREFIX + "extra.FILE"));
+        assertTrue(error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test
@@ -121,6 +124,17 @@ public class AudioCacheServiceTest {
         assertFalse(new File(cache.getPath(uri)).exists());
         assertFalse(cache.isCached(uri));
         assertEquals(CacheItemState.READY, cache.getStatus(uri));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedIsStillReported() {
+        String uri = download("/song.ogg");
+        awaitBroadcast("DOWNLOADED", 1);
+        File file = new File(cache.getPath(uri));
+        assertTrue(cache.deleteItem(uri));
+        cache.onDestroy();
+        awaitBroadcast("DELETED", 1);
+        assertFalse(file.exists());
     }
 
     @Test
