@@ -70,7 +70,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 	private int tintColor = 0xdfffffff;
 	private boolean serviceBound = false;
 	/**
-	 * True from bindService until the connection is made or unbound.
+	 * True from bindService until onStop unbinds.
 	 */
 	private boolean serviceBinding = false;
 	private boolean ringtoneMenuEnabled = true;
@@ -636,6 +636,8 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		// A paused track's blinking time stops with the screen.
+		blinker.stop();
 	}
 
 	@Override
@@ -739,9 +741,9 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 			cacheStateTask.cancel(true);
 			cacheStateTask = null;
 		}
-        // Unbinds only after a completed connection, and resets both flags so onStart binds
+        // Unbinds a connected, pending or lost binding, and resets both flags so onStart binds
         // afresh.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;

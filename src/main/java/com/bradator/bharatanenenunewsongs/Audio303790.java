@@ -325,7 +325,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset on unbind so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -366,6 +366,8 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
 
         this.pendingTrackItem = null;
         this.audioService = null;
+        // A paused track's blinking time stops with the screen.
+        this.blinkTimer.stop();
     }
 
     @Override

@@ -1887,6 +1887,8 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        // A paused track's blinking time stops with the screen.
+        titleBlinker.stop();
     }
 
     @Override
@@ -2163,6 +2165,13 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onResult(DownloadResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String message, int errorCode) {
+                                // A stream without a status page is not asked again.
+                                if (errorCode == ArtworkLoadTask.ERROR_BAD_PAGE
+                                        || errorCode == ArtworkLoadTask.ERROR_CONNECTION) lastBadHtml = message;
                             }
                         };
                         ArtworkLoadTask task = new ArtworkLoadTask(listener);
@@ -2453,7 +2462,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding leaves audioService set. playTrack and onClick keep using that object, and
         // playTrack rebinds when needed.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

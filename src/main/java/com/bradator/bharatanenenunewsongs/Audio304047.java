@@ -941,6 +941,8 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		// A paused track's blinking time stops with the screen.
+		blinker.stop();
 	}
 
 	@Override
@@ -1622,7 +1624,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
