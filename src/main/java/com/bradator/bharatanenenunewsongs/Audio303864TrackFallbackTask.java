@@ -3,15 +3,15 @@ package com.bradator.bharatanenenunewsongs;
 /**
  * Shows dialog 2 using only the item's title and description, with the other fields blanked.
  */
-final class Audio303864$18 implements Runnable
+final class Audio303864TrackFallbackTask implements Runnable
 {
     final Audio303864 audio;
     final AudioItem audioItem;
 
-    Audio303864$18(Audio303864 audio303864, AudioItem audioitem)
+    Audio303864TrackFallbackTask(Audio303864 owner, AudioItem item)
     {
-        audio = audio303864;
-        audioItem = audioitem;
+        audio = owner;
+        audioItem = item;
     }
 
     @Override
@@ -19,7 +19,8 @@ final class Audio303864$18 implements Runnable
     {
         audio.removeDialog(3);
         audio.hideRefreshAction();
-        // This runs before showingTrackInfo is set to true, whereas $17 runs it after.
+        // This runs before showingTrackInfo is set to true, whereas Audio303864TrackInfoCallback
+        // runs it after.
         audio.resetTrackInfoState();
         audio.trackInfoTitle = audioItem.title;
         audio.trackInfoArtist = "";

@@ -3,15 +3,15 @@ package com.bradator.bharatanenenunewsongs;
 /**
  * Fills the track info fields from the listener result and then shows dialog 2.
  */
-final class Audio303864$17 implements TrackInfoListener
+final class Audio303864TrackInfoCallback implements TrackInfoListener
 {
     final Audio303864 audio;
     final AudioItem audioItem;
 
-    Audio303864$17(Audio303864 audio303864, AudioItem audioitem)
+    Audio303864TrackInfoCallback(Audio303864 owner, AudioItem item)
     {
-        audio = audio303864;
-        audioItem = audioitem;
+        audio = owner;
+        audioItem = item;
     }
 
     @Override

@@ -1,29 +1,29 @@
 package com.bradator.bharatanenenunewsongs;
 
-final class Audio304047$17
+final class Audio304047TrackInfoCallback
 	implements TrackInfoListener
 {
 
 	final Audio304047 outer;
 	final AudioItem track;
 
-	Audio304047$17(Audio304047 audio304047, AudioItem audioitem)
+	Audio304047TrackInfoCallback(Audio304047 outer, AudioItem item)
 	{
-		outer = audio304047;
-		track = audioitem;
+		this.outer = outer;
+		track = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		outer.removeDialog(3);
 		outer.stopRefreshSpinner();
 		outer.trackInfoTitle = track.title;
-		if (trackinfo != null)
+		if (info != null)
 		{
-			outer.trackInfoArtist = trackinfo.artist;
-			outer.trackInfoAlbum = trackinfo.album;
-			outer.trackInfoYear = trackinfo.year;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		} else
 		{
 			// Blanked so values from an earlier track never show with this one.
@@ -31,7 +31,7 @@ final class Audio304047$17
 			outer.trackInfoAlbum = "";
 			outer.trackInfoYear = "";
 		}
-		// Always cleared, whether or not trackinfo arrived.
+		// Always cleared, whether or not info arrived.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = track.description;
 		outer.updateTrackInfoViews();

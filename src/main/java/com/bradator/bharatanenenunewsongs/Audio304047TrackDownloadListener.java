@@ -4,35 +4,35 @@ package com.bradator.bharatanenenunewsongs;
  * Download callback bound to one track. The result is passed to the outer activity together with
  * that track.
  */
-final class Audio304047$16 implements DownloadCallback
+final class Audio304047TrackDownloadListener implements DownloadCallback
 {
 	final Audio304047 outer;
 	
 	final AudioItem track;
 	
-	Audio304047$16(Audio304047 outer, AudioItem audioitem)
+	Audio304047TrackDownloadListener(Audio304047 outer, AudioItem item)
 	{
 		this.outer = outer;
-		track = audioitem;
+		track = item;
 	}
 
 	@Override
-	public final void onResult(DownloadResult downloadresult)
+	public final void onResult(DownloadResult result)
 	{
-		outer.showTrackInfo(track, downloadresult);
+		outer.showTrackInfo(track, result);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String message, int errorCode)
 	{
 		// Keep the response text for these error codes
-		switch (i)
+		switch (errorCode)
 		{
 			// Only codes -3 and -1 keep the response text. Other codes are dropped without any UI
 			// change.
 			case -3:
 			case -1:
-				outer.lastBadHtml = s;
+				outer.lastBadHtml = message;
 				return;
 		}
 	}

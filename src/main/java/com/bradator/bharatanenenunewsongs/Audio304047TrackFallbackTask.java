@@ -1,16 +1,16 @@
 package com.bradator.bharatanenenunewsongs;
 
-final class Audio304047$18
+final class Audio304047TrackFallbackTask
 	implements Runnable
 {
 
 	final Audio304047 outer;
 	final AudioItem track;
 
-	Audio304047$18(Audio304047 audio304047, AudioItem audioitem)
+	Audio304047TrackFallbackTask(Audio304047 outer, AudioItem item)
 	{
-		outer = audio304047;
-		track = audioitem;
+		this.outer = outer;
+		track = item;
 	}
 
 	@Override

@@ -4,21 +4,21 @@ package com.bradator.bharatanenenunewsongs;
  * Forwards a finished download to showTrackInfo. For error codes -3 and -1 it keeps the message;
  * all other codes are ignored.
  */
-final class Audio303864$16 implements DownloadCallback
+final class Audio303864TrackDownloadListener implements DownloadCallback
 {
     final Audio303864 audio;
     final AudioItem audioItem;
 
-    Audio303864$16(Audio303864 audio303864, AudioItem audioitem)
+    Audio303864TrackDownloadListener(Audio303864 owner, AudioItem item)
     {
-        audio = audio303864;
-        audioItem = audioitem;
+        audio = owner;
+        audioItem = item;
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onResult(DownloadResult result)
     {
-        audio.showTrackInfo(audioItem, downloadresult);
+        audio.showTrackInfo(audioItem, result);
     }
 
     @Override
