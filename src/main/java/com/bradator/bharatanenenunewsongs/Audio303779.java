@@ -1430,7 +1430,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 	                adapter.setPlaylist(playlist);
 	            }
 	        }
-	        SharedPreferences prefs = getPreferences(0);
+	        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 	        if (prefs != null) {
 	            // Restores the first fully visible row stored by savePreferences. The default is
 	            // the top.
@@ -1565,7 +1565,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -117,7 +117,7 @@ public class Audio303779_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
 		// This must use the same preferences name and private mode 0 as setStatus.
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_PLAYLIST_MANAGER, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_PLAYLIST_MANAGER, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS)) {
 			retVal = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -164,7 +164,7 @@ public class Audio303779_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFS_PLAYLIST_MANAGER, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_PLAYLIST_MANAGER, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {

@@ -1623,12 +1623,11 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_RESET_PROGRESS = 18;
     private static final int MENU_DELETE_CACHE_ITEM = 19;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
-     * requestStoragePermission switches on the literals 1, 2 and 3, so these constants must keep
-     * exactly these values.
+     * Request codes for the storage permission a ringtone, notification sound or alarm needs.
      */
     private static final int RINGTONE_PERMISSION = 1;
     private static final int NOTIFICATION_PERMISSION = 2;
@@ -1750,17 +1749,17 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
             // Permission already granted: the ringtone is set at once and the pending request is
             // cleared.
             switch (requestCode) {
-                case 1: {
+                case RINGTONE_PERMISSION: {
                     this.setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
-                case 2: {
+                case NOTIFICATION_PERMISSION: {
                     this.setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
-                case 3: {
+                case ALARM_PERMISSION: {
                     this.setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
@@ -1839,8 +1838,8 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
-    private int defaultIconColor = -536870913;
-    private int activeIconColor = -536870913;
+    private int defaultIconColor = 0xdfffffff;
+    private int activeIconColor = 0xdfffffff;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;

@@ -13,7 +13,7 @@ final class Audio303790TrackErrorTask implements Runnable {
     // Other Methods
     @Override
     public void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio303790.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

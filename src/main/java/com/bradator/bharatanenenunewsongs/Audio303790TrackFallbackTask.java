@@ -16,7 +16,7 @@ final class Audio303790TrackFallbackTask implements Runnable {
     // Other Methods
     @Override
     public void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio303790.DIALOG_GETTING_TRACK_INFO);
         owner.stopRefreshAnimation();
         owner.resetTrackInfoState();
         owner.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio303790TrackFallbackTask implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio303790.DIALOG_TRACK_INFO);
     }
 }

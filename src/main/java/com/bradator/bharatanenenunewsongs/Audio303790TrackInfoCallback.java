@@ -16,7 +16,7 @@ final class Audio303790TrackInfoCallback implements TrackInfoListener {
     // Other Methods
     @Override
     public void onTrackInfo(final TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio303790.DIALOG_GETTING_TRACK_INFO);
         owner.stopRefreshAnimation();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -35,6 +35,6 @@ final class Audio303790TrackInfoCallback implements TrackInfoListener {
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.resetTrackInfoState();
-        owner.showDialog(2);
+        owner.showDialog(Audio303790.DIALOG_TRACK_INFO);
     }
 }

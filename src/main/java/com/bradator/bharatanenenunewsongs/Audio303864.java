@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -120,8 +121,8 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
      * Dialog ids for showDialog, onCreateDialog and onPrepareDialog. The LOAD dialog starts the
      * metadata lookup, and the lookup then replaces it with the INFO dialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_LOAD = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_LOAD = 3;
     /**
      * Bundle keys written in onSaveInstanceState and read back in onCreate. A key renamed on only
      * one side silently loses that value.
@@ -178,8 +179,8 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
      * Overwritten by applyToolbarColors, which onCreate always calls. The initial value is kept
      * only when textColor is -1 and no toolbar theme resolves.
      */
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     private int toolbarColor;
     final private static String EVENT_CATEGORY_NAME = "Audio";
     final private static String ACTIVITY_TYPE = "Audio";
@@ -416,18 +417,18 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(Audio303864.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            // The numbers passed are the setAudioAs types that getTypeName accepts. Any other
+            // The types passed are the setAudioAs types that getTypeName accepts. Any other
             // value throws in getTypeName. An unknown request code does nothing here, but the
             // pending fields are still cleared.
             switch (requestCode) {
                 case REQUEST_WRITE_STORAGE_FOR_RINGTONE:
-                    setAudioAs(data, 1);
+                    setAudioAs(data, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_WRITE_STORAGE_FOR_NOTIFICATION:
-                    setAudioAs(data, 2);
+                    setAudioAs(data, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_WRITE_STORAGE_FOR_ALARM:
-                    setAudioAs(data, 4);
+                    setAudioAs(data, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -856,7 +857,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.trackType.isLive()) {
                         Toast.makeText(Audio303864.this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && type == 1) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio303864.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(Audio303864.this, SetRingtoneService.class);
@@ -941,25 +942,25 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only 1, 2 and 4, the same type values sent to SetRingtoneService. Any other value
-     * throws IllegalArgumentException.
+     * Accepts only the ringtone, notification and alarm types, the same type values sent to
+     * SetRingtoneService. Any other value throws IllegalArgumentException.
      */
     private String getTypeName(int type) {
-        String s;
+        String name;
         switch (type) {
-            case 1:
-                s = getString(R.string.ringtone);
+            case RingtoneManager.TYPE_RINGTONE:
+                name = getString(R.string.ringtone);
                 break;
-            case 2:
-                s = getString(R.string.notification_sound);
+            case RingtoneManager.TYPE_NOTIFICATION:
+                name = getString(R.string.notification_sound);
                 break;
-            case 4:
-                s = getString(R.string.alarm_sound);
+            case RingtoneManager.TYPE_ALARM:
+                name = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return s;
+        return name;
     }
 
     /**
@@ -1124,7 +1125,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(Audio303864.this);
         }
         return result;
@@ -2303,17 +2304,17 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_WRITE_STORAGE_FOR_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingRequestData, 1);
+                    setAudioAs(pendingRequestData, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_WRITE_STORAGE_FOR_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingRequestData, 2);
+                    setAudioAs(pendingRequestData, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_WRITE_STORAGE_FOR_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingRequestData, 4);
+                    setAudioAs(pendingRequestData, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

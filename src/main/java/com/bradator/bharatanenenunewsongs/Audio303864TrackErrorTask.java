@@ -14,7 +14,7 @@ final class Audio303864TrackErrorTask implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio303864.DIALOG_TRACK_INFO_LOAD);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,7 +17,7 @@ final class Audio303864TrackFallbackTask implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio303864.DIALOG_TRACK_INFO_LOAD);
         audio.hideRefreshAction();
         // This runs before showingTrackInfo is set to true, whereas Audio303864TrackInfoCallback
         // runs it after.
@@ -30,6 +30,6 @@ final class Audio303864TrackFallbackTask implements Runnable
         audio.trackInfoDescription = audioItem.description;
         audio.refreshList();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio303864.DIALOG_TRACK_INFO);
     }
 }

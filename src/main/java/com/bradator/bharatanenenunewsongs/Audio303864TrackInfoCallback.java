@@ -17,7 +17,7 @@ final class Audio303864TrackInfoCallback implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio303864.DIALOG_TRACK_INFO_LOAD);
         audio.hideRefreshAction();
         audio.trackInfoTitle = audioItem.title;
 
@@ -38,6 +38,6 @@ final class Audio303864TrackInfoCallback implements TrackInfoListener
         audio.refreshList();
         audio.showingTrackInfo = true;
         audio.resetTrackInfoState();
-        audio.showDialog(2);
+        audio.showDialog(Audio303864.DIALOG_TRACK_INFO);
     }
 }

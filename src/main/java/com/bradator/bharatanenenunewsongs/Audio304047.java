@@ -195,8 +195,8 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int METADATA_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int METADATA_DIALOG_ID = 3;
 
 	boolean showingTrackInfo;
 
@@ -227,8 +227,8 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 
 	private int swatchColor;
 
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 
 	/**
 	 * Set by the connection callbacks. bindRequested stops onStart from binding twice while a bind

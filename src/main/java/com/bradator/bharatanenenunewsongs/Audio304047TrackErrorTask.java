@@ -16,7 +16,7 @@ final class Audio304047TrackErrorTask
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio304047.METADATA_DIALOG_ID);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -17,7 +17,7 @@ final class Audio304047TrackFallbackTask
 	public final void run()
 	{
 		// Fallback display with only the track's own title and description.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio304047.METADATA_DIALOG_ID);
 		outer.stopRefreshSpinner();
 		// Here the reset comes before the fields are filled, unlike the TrackInfoListener path.
 		outer.resetTrackInfoState();
@@ -29,6 +29,6 @@ final class Audio304047TrackFallbackTask
 		outer.trackInfoDescription = track.description;
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio304047.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -16,7 +16,7 @@ final class Audio304047TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio304047.METADATA_DIALOG_ID);
 		outer.stopRefreshSpinner();
 		outer.trackInfoTitle = track.title;
 		if (info != null)
@@ -38,6 +38,6 @@ final class Audio304047TrackInfoCallback
 		outer.showingTrackInfo = true;
 		// Called after the views are updated and before dialog 2 is shown.
 		outer.resetTrackInfoState();
-		outer.showDialog(2);
+		outer.showDialog(Audio304047.TRACK_INFO_DIALOG_ID);
 	}
 }

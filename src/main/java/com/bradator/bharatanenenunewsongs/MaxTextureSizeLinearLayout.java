@@ -23,7 +23,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Only a hardware canvas reports texture limits, and the getters need API 14.
-        if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
             TextureLimits.maxBitmapWidth = canvas.getMaximumBitmapWidth();
             TextureLimits.maxBitmapHeight = canvas.getMaximumBitmapHeight();
         }
