@@ -961,12 +961,12 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.bradator.bharatanenenunewsongs.R.string.no_track))) {
 						text = getString(com.bradator.bharatanenenunewsongs.R.string.listening_to, nowPlaying);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.shouldShareUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.shouldShareUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem currentItem = playlist.getCurrentItem();
@@ -983,8 +983,8 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 				break;
 			case com.bradator.bharatanenenunewsongs.R.id.stop:
 				if (audioService != null) {
-					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent2);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
                 }
 				handled = true;
 				break;
@@ -2512,8 +2512,8 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
     private class Audio303779TrackInfoCallback implements TrackInfoListener {
         Audio303779 activity;
         AudioItem trackItem;
-        Audio303779TrackInfoCallback(Audio303779 audio303779, AudioItem trackInfoItem) {
-            activity = audio303779;
+        Audio303779TrackInfoCallback(Audio303779 owner, AudioItem trackInfoItem) {
+            activity = owner;
             trackItem = trackInfoItem;
         }
 
@@ -2567,8 +2567,8 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
      */
     private class Audio303779TrackErrorTask implements Runnable {
         Audio303779 activity;
-        Audio303779TrackErrorTask(Audio303779 audio303779) {
-            activity = audio303779;
+        Audio303779TrackErrorTask(Audio303779 owner) {
+            activity = owner;
         }
 
         @Override
@@ -2587,8 +2587,8 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
     private class Audio303779TrackFallbackTask implements Runnable {
         Audio303779 activity;
         AudioItem trackItem;
-        Audio303779TrackFallbackTask(Audio303779 audio303779, AudioItem item) {
-            activity = audio303779;
+        Audio303779TrackFallbackTask(Audio303779 owner, AudioItem item) {
+            activity = owner;
 	        trackItem = item;
         }
 
@@ -2613,8 +2613,8 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
     private class Audio303779TrackDownloadListener implements DownloadCallback {
         Audio303779 activity;
         AudioItem trackItem;
-        Audio303779TrackDownloadListener(Audio303779 audio303779, AudioItem trackInfoItem) {
-            activity = audio303779;
+        Audio303779TrackDownloadListener(Audio303779 owner, AudioItem trackInfoItem) {
+            activity = owner;
             trackItem = trackInfoItem;
         }
 

@@ -6,8 +6,8 @@ final class Audio303779TrackErrorTask implements Runnable {
 
     final Audio303779 owner;
 
-    Audio303779TrackErrorTask(Audio303779 p) {
-        owner = p;
+    Audio303779TrackErrorTask(Audio303779 owner) {
+        this.owner = owner;
     }
 
     // Other Methods

@@ -8,9 +8,9 @@ final class Audio303779TrackFallbackTask implements Runnable {
     final AudioItem item;
 
     // Constructors
-    Audio303779TrackFallbackTask(Audio303779 p, AudioItem i) {
-        owner = p;
-        item = i;
+    Audio303779TrackFallbackTask(Audio303779 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     // Other Methods

@@ -8,9 +8,9 @@ final class Audio303779TrackInfoCallback implements TrackInfoListener {
     final AudioItem item;
 
     // Constructors
-    Audio303779TrackInfoCallback(Audio303779 p, AudioItem i) {
-        owner = p;
-        item = i;
+    Audio303779TrackInfoCallback(Audio303779 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     // Other Methods

@@ -1909,7 +1909,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio303790.this.cacheBound = false;
             Audio303790.this.cacheDialog = null;
         }

@@ -6,8 +6,8 @@ final class Audio303790TrackErrorTask implements Runnable {
 
     final Audio303790 owner;
 
-    Audio303790TrackErrorTask(Audio303790 p) {
-        owner = p;
+    Audio303790TrackErrorTask(Audio303790 owner) {
+        this.owner = owner;
     }
 
     // Other Methods

@@ -8,9 +8,9 @@ final class Audio303790TrackFallbackTask implements Runnable {
     final AudioItem item;
 
     // Constructors
-    Audio303790TrackFallbackTask(Audio303790 p, AudioItem i) {
-        owner = p;
-        item = i;
+    Audio303790TrackFallbackTask(Audio303790 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     // Other Methods

@@ -8,9 +8,9 @@ final class Audio303790TrackInfoCallback implements TrackInfoListener {
     final AudioItem item;
 
     // Constructors
-    Audio303790TrackInfoCallback(Audio303790 p, AudioItem i) {
-        owner = p;
-        item = i;
+    Audio303790TrackInfoCallback(Audio303790 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     // Other Methods

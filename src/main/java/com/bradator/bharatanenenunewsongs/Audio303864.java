@@ -251,7 +251,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -268,7 +268,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             loader = null;
         }
@@ -1510,10 +1510,10 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.trackType.isLive();
-                            pendingTrackInfoItem = item1;
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            selectedItem.trackType.isLive();
+                            pendingTrackInfoItem = selectedItem;
                             showDialog(DIALOG_TRACK_INFO_LOAD);
                         }
                     }
@@ -2536,9 +2536,9 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                 // The saved modes override whatever the loaded list carried.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist p = Audio303864_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio303864_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // Syncing happens before the adapter is refreshed, so the shown position
@@ -2576,9 +2576,9 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist p = Audio303864_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio303864_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);

@@ -286,7 +286,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -302,7 +302,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// The handle is only meaningful while the cache service is connected.
 			cacheHandle = null;
@@ -1771,15 +1771,15 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public void onStartTrackingTouch(SeekBar s) {
+					public void onStartTrackingTouch(SeekBar bar) {
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar s) {
+					public void onStopTrackingTouch(SeekBar bar) {
 					}
 
 					@Override
-					public void onProgressChanged(SeekBar s, int progress, boolean fromTouch) {
+					public void onProgressChanged(SeekBar bar, int progress, boolean fromTouch) {
 						// Dragging seeks only on this same playlist. The time label follows the
 						// drag either way.
 						if (fromTouch && audioService != null) {
