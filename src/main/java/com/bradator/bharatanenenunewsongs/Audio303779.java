@@ -2026,7 +2026,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkConsistency();
                 // Callers assign the field to newPlaylist before calling, so this asks whether the
                 // service still holds an older instance.
-                if (!oldPlaylist.isIdenticalTo((Object) playlist)) {
+                if (!oldPlaylist.isIdenticalTo(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -4,16 +4,13 @@ final class Audio303779TrackDownloadListener implements DownloadCallback {
 
     final Audio303779 owner;
 
-    // Arguments//
     final AudioItem item;
 
-    // Constructors
     Audio303779TrackDownloadListener(Audio303779 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
-    // Other Methods
     @Override
     public void onResult(DownloadResult downloadResult) {
         owner.showTrackInfo(item, downloadResult);

@@ -10,7 +10,6 @@ final class Audio303779TrackErrorTask implements Runnable {
         this.owner = owner;
     }
 
-    // Other Methods
     @Override
     public void run() {
         owner.removeDialog(3);

@@ -4,16 +4,13 @@ final class Audio303779TrackFallbackTask implements Runnable {
 
     final Audio303779 owner;
 
-    // Arguments//
     final AudioItem item;
 
-    // Constructors
     Audio303779TrackFallbackTask(Audio303779 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
-    // Other Methods
     @Override
     public void run() {
         owner.removeDialog(3);

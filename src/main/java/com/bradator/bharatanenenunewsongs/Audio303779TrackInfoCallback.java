@@ -4,16 +4,13 @@ final class Audio303779TrackInfoCallback implements TrackInfoListener {
 
     final Audio303779 owner;
 
-    // Arguments//
     final AudioItem item;
 
-    // Constructors
     Audio303779TrackInfoCallback(Audio303779 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
-    // Other Methods
     @Override
     public void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);

@@ -2128,7 +2128,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
                 // When the service's list is not the one being shown and does not match the new
                 // list either, the method returns early. The service then keeps its own list and
                 // is not handed the new one.
-                if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
                     // Finds the service's current track in the new list. The saved index is kept
@@ -2481,16 +2481,14 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 no write-settings grant exists, so access counts as granted.
-        boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
-        return granted;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasPhoneService() {
         TelephonyManager manager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE counts
         // as not having it.
-        boolean enabled = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return enabled;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void applyToolbarTheme(int toolbarIconColor) {

@@ -4,16 +4,13 @@ final class Audio303790TrackDownloadListener implements DownloadCallback {
 
     final Audio303790 owner;
 
-    // Arguments//
     final AudioItem item;
 
-    // Constructors
     Audio303790TrackDownloadListener(Audio303790 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
-    // Other Methods
     @Override
     public void onResult(DownloadResult downloadResult) {
         owner.showTrackInfo(item, downloadResult);

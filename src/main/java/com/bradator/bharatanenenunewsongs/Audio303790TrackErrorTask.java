@@ -10,7 +10,6 @@ final class Audio303790TrackErrorTask implements Runnable {
         this.owner = owner;
     }
 
-    // Other Methods
     @Override
     public void run() {
         owner.removeDialog(Audio303790.DIALOG_GETTING_TRACK_INFO);

@@ -4,16 +4,13 @@ final class Audio303790TrackFallbackTask implements Runnable {
 
     final Audio303790 owner;
 
-    // Arguments//
     final AudioItem item;
 
-    // Constructors
     Audio303790TrackFallbackTask(Audio303790 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
-    // Other Methods
     @Override
     public void run() {
         owner.removeDialog(Audio303790.DIALOG_GETTING_TRACK_INFO);

@@ -4,16 +4,13 @@ final class Audio303790TrackInfoCallback implements TrackInfoListener {
 
     final Audio303790 owner;
 
-    // Arguments//
     final AudioItem item;
 
-    // Constructors
     Audio303790TrackInfoCallback(Audio303790 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
-    // Other Methods
     @Override
     public void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(Audio303790.DIALOG_GETTING_TRACK_INFO);

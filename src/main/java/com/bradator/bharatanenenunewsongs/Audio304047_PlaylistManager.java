@@ -64,23 +64,17 @@ public class Audio304047_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        boolean result;
         PlaylistStatus status = getStatus(context);
-        result = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-        return result;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts here because an expand request can end with a save.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        boolean result = false;
         PlaylistStatus status = getStatus(context);
-        result = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-        return result;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
-
-    // Methods of Instance
 
     private Playlist loadPlaylist(String fileName,
                                   long maxAge) {
