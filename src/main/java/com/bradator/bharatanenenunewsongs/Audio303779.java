@@ -179,10 +179,10 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			pendingDialog = null;
+			cacheStore = null;
 		}
 	};
-	private AudioCacheStore pendingDialog;
+	private AudioCacheStore cacheStore;
 
 	// Toggles the visibility of the current time while playback is paused.
 	private BlinkTimer blinker = new BlinkTimer(new Runnable() {

@@ -1897,7 +1897,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
     });
 
     private Playlist playlist;
-    private AudioCacheStore cacheDialog;
+    private AudioCacheStore cacheStore;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
@@ -1911,7 +1911,7 @@ public class Audio303790 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio303790.this.cacheBound = false;
-            Audio303790.this.cacheDialog = null;
+            Audio303790.this.cacheStore = null;
         }
     };
 

@@ -151,7 +151,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestData = -1;
     private View trackInfoView;
     private Playlist playlist;
-    private AudioCacheStore loader;
+    private AudioCacheStore cacheStore;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService cacheService;
@@ -169,7 +169,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuVisible = true;
     private SeekBar seekBar;
     private final Handler handler = new Handler();
-    private CacheStatusTask metadataTask;
+    private CacheStatusTask cacheStatusTask;
     private TextView timeCurrentView;
     private TextView timeTotalView;
     private TextView trackTitleView;
@@ -256,8 +256,8 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * On connect, loads this screen's cache file into the cache service. On disconnect, loader is
-     * dropped together with the binding.
+     * On connect, loads this screen's cache file into the cache service. On disconnect, cacheStore
+     * is dropped together with the binding.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -270,7 +270,7 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            loader = null;
+            cacheStore = null;
         }
     };
     // Blinks the elapsed-time label while playback is paused.
@@ -2457,9 +2457,9 @@ public class Audio303864 extends AndromoActivity implements View.OnClickListener
                 savePlaylist();
             }
         }
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+            cacheStatusTask = null;
         }
         // Unbinding leaves audioService set. playTrack and onClick keep using that object, and
         // playTrack rebinds when needed.

@@ -239,7 +239,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private AudioCacheStore cacheHandle;
+	private AudioCacheStore cacheStore;
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
@@ -305,7 +305,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// The handle is only meaningful while the cache service is connected.
-			cacheHandle = null;
+			cacheStore = null;
 		}
 	};
 
