@@ -212,10 +212,10 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setToolbarTitle(com.bradator.bharatanenenunewsongs.R.string.Audio303779_activity_title);
-		ViewStub stub = (ViewStub) findViewById(com.bradator.bharatanenenunewsongs.R.id.music_controls);
+		setToolbarTitle(R.string.Audio303779_activity_title);
+		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
-			stub.setLayoutResource(com.bradator.bharatanenenunewsongs.R.layout.music_controls);
+			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(-1);
 			View inflated = stub.inflate();
 			if (inflated == null) {
@@ -224,35 +224,35 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(com.bradator.bharatanenenunewsongs.R.id.play);
+			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(com.bradator.bharatanenenunewsongs.R.id.pause);
+			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(com.bradator.bharatanenenunewsongs.R.id.prev);
+		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(com.bradator.bharatanenenunewsongs.R.id.next);
+		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(com.bradator.bharatanenenunewsongs.R.id.indicator_shuffle);
+		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(com.bradator.bharatanenenunewsongs.R.id.indicator_repeat);
+		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(com.bradator.bharatanenenunewsongs.R.id.recycler);
+		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -296,7 +296,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 		// instead.
 		refreshPending = false;
 		if (!Audio303779_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, com.bradator.bharatanenenunewsongs.R.array.Audio303779_track_types, com.bradator.bharatanenenunewsongs.R.array.Audio303779_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio303779_track_types, R.array.Audio303779_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, that is one day.
@@ -304,7 +304,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.storageKey = "Audio303779/playlist_786787_679314_303779";
-				Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.addTracks(this, com.bradator.bharatanenenunewsongs.R.array.Audio303779_track_files, com.bradator.bharatanenenunewsongs.R.array.Audio303779_track_titles, com.bradator.bharatanenenunewsongs.R.array.Audio303779_track_descriptions, com.bradator.bharatanenenunewsongs.R.array.Audio303779_track_types);
+				Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.addTracks(this, R.array.Audio303779_track_files, R.array.Audio303779_track_titles, R.array.Audio303779_track_descriptions, R.array.Audio303779_track_types);
 				loadedBuilder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 				loadedBuilder.shuffleMode = getPlaylistMode();
 				loadedBuilder.repeatMode = getRepeatMode();
@@ -316,7 +316,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 			// Expandability is recomputed only on a fresh start. After recreation the saved flags
 			// are kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, com.bradator.bharatanenenunewsongs.R.array.Audio303779_track_types, com.bradator.bharatanenenunewsongs.R.array.Audio303779_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio303779_track_types, R.array.Audio303779_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio303779_PlaylistManager.isExpanding(this)) {
@@ -327,7 +327,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 		// The volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(com.bradator.bharatanenenunewsongs.R.id.contentAdLayout);
+		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, contentAdLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -349,7 +349,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 				// Dialog 2 shows the track info. Whether it is closed by its button or by
 				// cancelling, showingTrackInfo is cleared, so a recreated activity does not reopen
 				// it.
-				trackInfoView = LayoutInflater.from(this).inflate(com.bradator.bharatanenenunewsongs.R.layout.audio_track_info, null);
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).setCancelable(true)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -837,19 +837,19 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = menu.findItem(com.bradator.bharatanenenunewsongs.R.id.shuffle_mode);
+		MenuItem item = menu.findItem(R.id.shuffle_mode);
 		if (item != null) {
 			SubMenu submenu = item.getSubMenu();
 			if (submenu != null) {
 				// Checks the submenu entries that match the stored modes every time the menu
 				// opens.
-				item = submenu.findItem(getPlaylistMode() == ShuffleMode.SEQUENTIAL ? com.bradator.bharatanenenunewsongs.R.id.shuffle_mode_off : com.bradator.bharatanenenunewsongs.R.id.shuffle_mode_on);
+				item = submenu.findItem(getPlaylistMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (item != null) {
 					item.setChecked(true);
 				}
 			}
 		}
-		item = menu.findItem(com.bradator.bharatanenenunewsongs.R.id.repeat_mode);
+		item = menu.findItem(R.id.repeat_mode);
 		if (item != null) {
 			SubMenu submenu = item.getSubMenu();
 			if (submenu != null) {
@@ -857,16 +857,16 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 				RepeatMode mode = getRepeatMode();
 				switch (mode) {
 					case OFF:
-						id = com.bradator.bharatanenenunewsongs.R.id.repeat_mode_off;
+						id = R.id.repeat_mode_off;
 						break;
 					case ONE_TRACK:
-						id = com.bradator.bharatanenenunewsongs.R.id.repeat_mode_single;
+						id = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						id = com.bradator.bharatanenenunewsongs.R.id.repeat_mode_all;
+						id = R.id.repeat_mode_all;
 						break;
 					default:
-						id = com.bradator.bharatanenenunewsongs.R.id.repeat_mode_off;
+						id = R.id.repeat_mode_off;
 						break;
 				}
 				item = submenu.findItem(id);
@@ -881,31 +881,31 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(com.bradator.bharatanenenunewsongs.R.menu.audio_list_options_menu, menu);
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		if (shareOptionVisible) {
-			MenuItem item = menu.findItem(com.bradator.bharatanenenunewsongs.R.id.share);
+			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
 					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(com.bradator.bharatanenenunewsongs.R.drawable.ic_share_black_24dp);
+					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
-			menu.removeItem(com.bradator.bharatanenenunewsongs.R.id.share);
+			menu.removeItem(R.id.share);
 		}
 
 		// The refresh item exists only for expandable playlists. If a spinner was asked for before
 		// the menu existed, it is started now.
 		if (needRefreshAction) {
-			refreshMenuItem = menu.findItem(com.bradator.bharatanenenunewsongs.R.id.refresh);
+			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressStart) {
 				showRefreshSpinner();
 			}
 		} else {
 			refreshMenuItem = null;
-			menu.removeItem(com.bradator.bharatanenenunewsongs.R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
 
 		return super.onCreateOptionsMenu(inflater, menu, false);
@@ -915,35 +915,35 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
 		switch (item.getItemId()) {
-			case com.bradator.bharatanenenunewsongs.R.id.goto_current_track:
-				Toast.makeText(this, com.bradator.bharatanenenunewsongs.R.string.no_current_track, Toast.LENGTH_LONG).show();
+			case R.id.goto_current_track:
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
-			case com.bradator.bharatanenenunewsongs.R.id.shuffle_mode_on:
+			case R.id.shuffle_mode_on:
 				setPlaylistMode(ShuffleMode.SHUFFLE, null);
 				break;
-			case com.bradator.bharatanenenunewsongs.R.id.shuffle_mode_off:
+			case R.id.shuffle_mode_off:
 				setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
 				break;
-			case com.bradator.bharatanenenunewsongs.R.id.repeat_mode_off:
+			case R.id.repeat_mode_off:
 				if (playlist != null) {
 					setRepeatMode(RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
-			case com.bradator.bharatanenenunewsongs.R.id.repeat_mode_single:
+			case R.id.repeat_mode_single:
 				if (playlist != null) {
 					setRepeatMode(RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
-			case com.bradator.bharatanenenunewsongs.R.id.repeat_mode_all:
+			case R.id.repeat_mode_all:
 				if (playlist != null) {
 					setRepeatMode(RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
-			case com.bradator.bharatanenenunewsongs.R.id.refresh:
+			case R.id.refresh:
 				// The scroll position is saved before the playlist is rebuilt.
 				savePreferences();
 				expandPlaylist();
@@ -951,15 +951,15 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 				getActivityTitleForAnalytics();
 				handled = true;
 				break;
-			case com.bradator.bharatanenenunewsongs.R.id.share:
+			case R.id.share:
 				String text = "";
 				// Prefers the service's now-playing text, skipping the "no track" placeholder, and
 				// appends the uri for shareable items. Without a prepared service, it falls back
 				// to this screen's current item, and last of all to the app name.
 				if (audioService != null && audioService.isPrepared()) {
 					String nowPlaying = audioService.getNowPlayingText();
-					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.bradator.bharatanenenunewsongs.R.string.no_track))) {
-						text = getString(com.bradator.bharatanenenunewsongs.R.string.listening_to, nowPlaying);
+					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null && currentItem.shouldShareUri()) {
@@ -973,7 +973,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 					text = getNowPlayingText(currentItem);
 				}
 				if (text.length() == 0) {
-					text = getString(com.bradator.bharatanenenunewsongs.R.string.listening_to, ThemeColors.getAppTitle(this, appNameRes));
+					text = getString(R.string.listening_to, ThemeColors.getAppTitle(this, appNameRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -981,7 +981,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 				startActivity(intent);
 				handled = true;
 				break;
-			case com.bradator.bharatanenenunewsongs.R.id.stop:
+			case R.id.stop:
 				if (audioService != null) {
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -1010,12 +1010,12 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected void setContentView() {
-		setContentView(com.bradator.bharatanenenunewsongs.R.layout.audio_main);
+		setContentView(R.layout.audio_main);
 	}
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(com.bradator.bharatanenenunewsongs.R.string.Audio303779_activity_title);
+		return getString(R.string.Audio303779_activity_title);
 	}
 
 	@Override
@@ -1100,11 +1100,11 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
-                                Toast.makeText(this, com.bradator.bharatanenenunewsongs.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 		                        intent = null;
                             }
                         } else {
-                            Toast.makeText(this, com.bradator.bharatanenenunewsongs.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 	                        intent = null;
                         }
                         if (intent != null) {
@@ -1257,7 +1257,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
     public void onClick(View v) {
 	    if (v != null) {
 		    int id = v.getId();
-		    if (id == com.bradator.bharatanenenunewsongs.R.id.play) {
+		    if (id == R.id.play) {
 			    if (audioService != null) {
 				    // Play always hands this screen's playlist to the service and starts at its
 				    // current index, or at 0 without a playlist.
@@ -1270,17 +1270,17 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 				    getEventName();
 				    getActivityTitleForAnalytics();
 			    }
-		    } else if (id == com.bradator.bharatanenenunewsongs.R.id.pause) {
+		    } else if (id == R.id.pause) {
 			    if (audioService != null) {
 				    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				    startService(intent);
 			    }
-		    } else if (id == com.bradator.bharatanenenunewsongs.R.id.stop) {
+		    } else if (id == R.id.stop) {
 			    if (audioService != null) {
 				    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				    startService(intent);
 			    }
-		    } else if (id == com.bradator.bharatanenenunewsongs.R.id.prev) {
+		    } else if (id == R.id.prev) {
 			    // While the service plays this playlist, prev and next go to the service.
 			    // Otherwise they only move this playlist's cursor and redraw the rows.
 			    if (isPlayingPlaylist()) {
@@ -1294,10 +1294,10 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 					    	adapter.notifyDataSetChanged();
 					    }
 				    } else {
-					    Toast.makeText(this, com.bradator.bharatanenenunewsongs.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				    }
 			    }
-		    } else if (id == com.bradator.bharatanenenunewsongs.R.id.next) {
+		    } else if (id == R.id.next) {
 			    if (isPlayingPlaylist()) {
 				    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				    startService(intent);
@@ -1309,17 +1309,17 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 					    	adapter.notifyDataSetChanged();
 					    }
 				    } else {
-					    Toast.makeText(this, com.bradator.bharatanenenunewsongs.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				    }
 			    }
-		    } else if (id == com.bradator.bharatanenenunewsongs.R.id.indicator_shuffle) {
+		    } else if (id == R.id.indicator_shuffle) {
 			    ShuffleMode mode = getPlaylistMode();
 					if (mode == ShuffleMode.SEQUENTIAL) {
 						setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 					} else {
 						setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					}
-		    } else if (id == com.bradator.bharatanenenunewsongs.R.id.indicator_repeat) {
+		    } else if (id == R.id.indicator_repeat) {
 					// Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
 					RepeatMode repeatMode = getRepeatMode();
 					switch (repeatMode) {
@@ -1389,10 +1389,10 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 		playlistBuilder.repeatMode = getRepeatMode();
 		playlistBuilder.ownerClassName = getClass().getName();
 		Audio303779_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-		intent.putExtra("com.bradator.bharatanenenunewsongs.PlaylistManager.extra.FILES_RES_ID", com.bradator.bharatanenenunewsongs.R.array.Audio303779_track_files);
-		intent.putExtra("com.bradator.bharatanenenunewsongs.PlaylistManager.extra.TITLES_RES_ID", com.bradator.bharatanenenunewsongs.R.array.Audio303779_track_titles);
-		intent.putExtra("com.bradator.bharatanenenunewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.bradator.bharatanenenunewsongs.R.array.Audio303779_track_descriptions);
-		intent.putExtra("com.bradator.bharatanenenunewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.bradator.bharatanenenunewsongs.R.array.Audio303779_track_types);
+		intent.putExtra("com.bradator.bharatanenenunewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio303779_track_files);
+		intent.putExtra("com.bradator.bharatanenenunewsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio303779_track_titles);
+		intent.putExtra("com.bradator.bharatanenenunewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio303779_track_descriptions);
+		intent.putExtra("com.bradator.bharatanenenunewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio303779_track_types);
 		intent.putExtra("com.bradator.bharatanenenunewsongs.PlaylistManager.extra.FILENAME", "Audio303779_playlist.json");
 		intent.putExtra("com.bradator.bharatanenenunewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
@@ -1423,7 +1423,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 	        if (recyclerView.getAdapter() == null) {
 	            // The adapter is created once. Later calls only swap its playlist, so scroll state
 	            // and listeners survive.
-	            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, com.bradator.bharatanenenunewsongs.R.layout.audio_list_row_audio303779));
+	            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio303779));
 	        } else {
 	            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 	            if (adapter != null) {
@@ -1464,7 +1464,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
         // onRequestPermissionsResult.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showConfirmDialog(getString(com.bradator.bharatanenenunewsongs.R.string.file_save_permission_request),
+                showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1518,9 +1518,9 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
                 AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (selectedItem != null) {
                     if (selectedItem.trackType.isLive()) {
-                        Toast.makeText(this, getString(com.bradator.bharatanenenunewsongs.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, com.bradator.bharatanenenunewsongs.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.bradator.bharatanenenunewsongs.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -1529,13 +1529,13 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                   Toast.makeText(this, com.bradator.bharatanenenunewsongs.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                   Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.bradator.bharatanenenunewsongs.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(com.bradator.bharatanenenunewsongs.R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1543,13 +1543,13 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
         String soundTypeName;
         switch (soundType) {
             case RingtoneManager.TYPE_RINGTONE:
-                soundTypeName = getString(com.bradator.bharatanenenunewsongs.R.string.ringtone);
+                soundTypeName = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                soundTypeName = getString(com.bradator.bharatanenenunewsongs.R.string.notification_sound);
+                soundTypeName = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                soundTypeName = getString(com.bradator.bharatanenenunewsongs.R.string.alarm_sound);
+                soundTypeName = getString(R.string.alarm_sound);
                 break;
             default:
                 // Only the three RingtoneManager TYPE_ values are expected. Anything else throws.
@@ -1794,7 +1794,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
     private void requestSettingsPermission(final int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
         pendingPermissionType = trackIndex;
-        showConfirmDialog(getString(com.bradator.bharatanenenunewsongs.R.string.write_settings_permission_request),
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
