@@ -60,10 +60,10 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 	private int appNameRes = -1;
 	private int toolbarColor;
 	/**
-	 * Both are -1 when no sound-setting request is pending. The type field holds a track index.
+	 * Both are -1 when no sound-setting request is pending.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingItemIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int themeColor = 0xdfffffff;
@@ -810,20 +810,20 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
 			// Request codes 1, 2 and 3 mean ringtone, notification and alarm, the same numbers as
-			// the context-menu groups. pendingPermissionType holds the track index.
+			// the context-menu groups.
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -832,7 +832,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 		}
 		// The pending request is always cleared, whether permission was granted or refused.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override
@@ -1453,12 +1453,12 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 	}
 
     /**
-     * pendingPermissionRequest and pendingPermissionType stay set until the permission result, the
+     * pendingPermissionRequest and pendingItemIndex stay set until the permission result, the
      * dialog choice or the immediate apply. Every exit resets both to -1.
      */
     private void requestSoundPermission(int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = trackIndex;
+        pendingItemIndex = trackIndex;
         // Writing the sound file needs external storage. Without it, the user either gets an
         // explanation first or is asked directly. The answer arrives in
         // onRequestPermissionsResult.
@@ -1475,7 +1475,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -1483,7 +1483,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else {
@@ -1494,19 +1494,19 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
             // cleared.
             switch (requestCode) {
                 case 1:
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -1793,7 +1793,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 
     private void requestSettingsPermission(final int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = trackIndex;
+        pendingItemIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
             @Override
@@ -1809,7 +1809,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -1817,7 +1817,7 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingItemIndex = -1;
             }
         });
     }
@@ -2445,12 +2445,12 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 		// storage permission step. Otherwise the pending request is dropped.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-					requestSoundPermission(pendingPermissionRequest, pendingPermissionType);
+				if (pendingPermissionRequest != -1 && pendingItemIndex != -1) {
+					requestSoundPermission(pendingPermissionRequest, pendingItemIndex);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingItemIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -149,10 +149,10 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 	// pending permission request and the track it applies to
 	private int pendingRequestCode = -1;
 	/**
-	 * This holds the playlist position of the track, not a RINGTONE_TYPE value. It is -1 when
-	 * nothing is pending. It is reset together with pendingRequestCode on every outcome.
+	 * The playlist position of the track. It is -1 when nothing is pending. It is reset together
+	 * with pendingRequestCode on every outcome.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingItemIndex = -1;
 
 	private Playlist playlist;
 
@@ -873,21 +873,21 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0 &&
 						grantResults[0] ==
 								PackageManager.PERMISSION_GRANTED) {
-					setTrackAs(pendingRingtoneType, RINGTONE_TYPE_RINGTONE);
+					setTrackAs(pendingItemIndex, RINGTONE_TYPE_RINGTONE);
 				}
 				break;
 			case REQUEST_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 &&
 						grantResults[0] ==
 								PackageManager.PERMISSION_GRANTED) {
-					setTrackAs(pendingRingtoneType, RINGTONE_TYPE_NOTIFICATION);
+					setTrackAs(pendingItemIndex, RINGTONE_TYPE_NOTIFICATION);
 				}
 				break;
 			case REQUEST_WRITE_EXTERNAL_STORAGE_FOR_ALARM_SOUND:
 				if (grantResults.length > 0 &&
 						grantResults[0] ==
 								PackageManager.PERMISSION_GRANTED) {
-					setTrackAs(pendingRingtoneType, RINGTONE_TYPE_ALARM);
+					setTrackAs(pendingItemIndex, RINGTONE_TYPE_ALARM);
 				}
 				break;
 			default:
@@ -897,7 +897,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 		}
 		// clear request
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override
@@ -1675,7 +1675,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 		// and the track. If storage is already granted, the action runs at once and the pending
 		// values are cleared.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingItemIndex = position;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
@@ -1698,7 +1698,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingItemIndex = -1;
 										break;
 								}
 							}
@@ -1706,7 +1706,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
 							}
 						}
 				);
@@ -1730,7 +1730,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingItemIndex = -1;
 		}
 	}
 
@@ -1906,12 +1906,12 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_MANAGE_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					applyWithStoragePermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+					applyWithStoragePermission(pendingRequestCode, pendingItemIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingItemIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2725,7 +2725,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 
 	private void requestWriteSettings(int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingItemIndex = position;
 		// Opens the system settings screen for this package. The answer comes back in
 		// onActivityResult with REQUEST_MANAGE_WRITE_SETTINGS.
 		showConfirmDialog(
@@ -2744,7 +2744,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -2752,7 +2752,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingItemIndex = -1;
 					}
 				}
 		);
