@@ -16,8 +16,6 @@ import java.io.IOException;
  */
 public class Audio303779_PlaylistManager extends IntentService {
 
-	// Constants
-
 	private static final String PREFS_PLAYLIST_MANAGER = "com.bradator.bharatanenenunewsongs.Audio303779.PlaylistManager";
 	private static final String PREFS_STATUS = "STATUS";
 
@@ -42,11 +40,8 @@ public class Audio303779_PlaylistManager extends IntentService {
 	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.bradator.bharatanenenunewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.bradator.bharatanenenunewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	// Fields
-
 	private static Playlist currentPlaylist;
 	
-	// Other Fields
 	private volatile boolean cancelRequested;
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread and
@@ -60,21 +55,13 @@ public class Audio303779_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-    /**
-     * Constructor
-     * 
-     */
 	public Audio303779_PlaylistManager() {
 		super("Audio303779_PlaylistManager");
 	}
 	
-    // Static Methods
-	
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
-	
-    // Other Methods
 	
 	private Playlist loadPlaylistFile(String fileName, long maxAgeInMillisecs) {
 		// Returns null when the file is missing, unreadable, failed, cancelled or stale.
@@ -116,7 +103,7 @@ public class Audio303779_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
-		// This must use the same preferences name and private mode 0 as setStatus.
+		// This must use the same preferences name and MODE_PRIVATE as setStatus.
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_PLAYLIST_MANAGER, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS)) {
 			retVal = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
