@@ -28,28 +28,21 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs,
 		final int defStyle) {
 		super(context, attrs, defStyle);
-		// Indices 0-3 must follow the order of R.styleable.AspectRatioImageView. Here
-		// 0 is the flag set, 1 the height ratio, 2 the ancestor id and 3 the width ratio.
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		final int features = a.getInt(0, 0);
+		final int features = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 
 		// Bit 1 turns on height adjustment and bit 2 width adjustment. A value of 3 turns on both,
 		// and the image is then scaled to fit inside both bounds.
 		this.adjustHeight = (features & 1) == 1;
 		this.adjustWidth = (features & 2) == 2;
-		this.parentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		final int widthMean = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMean = MeasureSpec.getMode(heightMeasureSpec);
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		final int widthPadding = getPaddingLeft() + getPaddingRight();
 		final int heightPadding = getPaddingTop() + getPaddingBottom();
 
