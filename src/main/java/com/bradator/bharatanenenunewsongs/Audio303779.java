@@ -1695,9 +1695,6 @@ public class Audio303779 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.audioCacheService;
-				}
 				stateChanged = false;
 			}
 			return new Boolean(stateChanged);
