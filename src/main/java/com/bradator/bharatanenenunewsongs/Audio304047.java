@@ -304,7 +304,7 @@ public class Audio304047 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			// The handle is only meaningful while the cache service is connected.
+			// The store is only meaningful while the cache service is connected.
 			cacheStore = null;
 		}
 	};
